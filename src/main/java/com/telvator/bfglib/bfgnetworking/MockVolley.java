@@ -1,0 +1,145 @@
+package com.telvator.bfglib.bfgnetworking;
+
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.telvator.bfglib.bfgutils.Gateway;
+import com.telvator.bfglib.bfgutils.bfgLog;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import java.net.HttpURLConnection;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Singleton that can answer Volley requests with canned responses from the mock control list
+ * instead of the network. While the list is null, every request goes to the network.
+ */
+public class MockVolley {
+
+  /**
+   * Implemented by requests that can accept a mocked response. mockResponse casts the request to
+   * this type.
+   */
+  public interface MockResponse {
+    void mockResponse(@NonNull NetworkResponse r);
+  }
+
+  private static final String TAG = MockVolley.class.getSimpleName();
+  private static MockVolley sInstance = new MockVolley();
+  private static Gateway sGateway = new Gateway(TAG);
+
+  private MockVolleyJson[] mMockControlList = null;
+  private HashMap<Integer, String> mMethodIntToString = new HashMap<>();
+
+  private MockVolley() {
+    initMethodIntToString();
+  }
+
+  /**
+   * Opens the gateway that getInstance waits on, so this must run before getInstance can return.
+   */
+  public static void initialize() {
+    sGateway.open();
+  }
+
+  public static MockVolley getInstance() {
+    sGateway.waitUntilOpen();
+    return sInstance;
+  }
+
+  // Check if the response is supposed to be mocked, matching first by url and then, for a POST,
+  // by body. If it is, the mocked response is delivered to the request.
+  public <T> boolean responseShouldBeMocked(Request<T> r) {
+    // If there's a mock control file, there's work to do. Else - skip with a return;
+    if (mMockControlList != null) {
+      // Check if the url matches any user's url request.
+      String methodAsString = methodAsString(r);
+      String url = r.getUrl();
+      if (!TextUtils.isEmpty(url)) {
+        for (MockVolleyJson item : mMockControlList) {
+          // A null method in an entry matches any method. The first entry whose url pattern
+          // matches wins. If that entry has no response, false is returned and no body match is
+          // tried.
+          if ((item.request.method == null || item.request.method.equalsIgnoreCase(methodAsString)) && item.request.matchesUrl(url)) {
+            return mockResponse(r, item);
+          }
+        }
+      }
+      // If it's a POST, check against the body if the response was mocked.
+      if (r.getMethod() == Request.Method.POST) {
+        byte[] bodyBytes;
+        try {
+          // An auth failure counts as an empty body, so no body match is attempted.
+          bodyBytes = r.getBody();
+        } catch (AuthFailureError e) {
+          bfgLog.debug(TAG, "AuthFailure getting body");
+          bodyBytes = new byte[0];
+        }
+        if (bodyBytes != null && bodyBytes.length > 0) {
+          // Decoded with the platform default charset.
+          String body = new String(bodyBytes);
+
+          for (MockVolleyJson item : mMockControlList) {
+            if ((item.request.method == null || item.request.method.equalsIgnoreCase(methodAsString)) && item.request.matchesBody(body)) {
+              return mockResponse(r, item);
+            }
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+
+  private void initMethodIntToString() {
+    mMethodIntToString.put(Request.Method.GET, "GET");
+    mMethodIntToString.put(4, "HEAD");
+    mMethodIntToString.put(Request.Method.POST, "POST");
+    mMethodIntToString.put(Request.Method.PUT, "PUT");
+  }
+
+  private <T> String methodAsString(Request<T> r) {
+    String methodAsString = mMethodIntToString.get(r.getMethod());
+    // Methods missing from the map compare as "UNKNOWN", so only entries with a null method can
+    // match them.
+    if (methodAsString == null) {
+      methodAsString = "UNKNOWN";
+    }
+    return methodAsString;
+  }
+
+  // Mock the response for this request.
+  private <T> boolean mockResponse(Request<T> r, MockVolleyJson item) {
+    if (item.response != null) {
+      int status;
+      // A missing or non-positive status becomes 200, and a null body becomes empty.
+      if (item.response.status > 0) {
+        status = item.response.status;
+      }
+      else {
+        status = HttpURLConnection.HTTP_OK;
+      }
+      Map<String, String> headers = item.response.getHeaders();
+      String data = item.response.data != null ? item.response.data : "";
+      // Creates a network response to be used to fabricate a mock.
+      final NetworkResponse mockedNetworkResponse = new NetworkResponse(status, data.getBytes(), headers, false);
+      // Delivery is posted to the UI thread, so true is returned before the listener runs. The
+      // request must implement MockResponse, or the cast fails inside the runnable.
+      bfgUtils.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          ((MockResponse)r).mockResponse(mockedNetworkResponse);
+          bfgLog.debug(TAG, String.format(Locale.US, "Response was mocked for %s: %s", methodAsString(r), r.getUrl()));
+        }
+      });
+
+      return true;
+    }
+    return false;
+  }
+}

@@ -1,0 +1,16 @@
+package com.telvator.ttcocos.tidaltownapp;
+
+import co.ravesocial.sdk.RaveSocial;
+
+public class RaveReporter
+{
+
+    /**
+     * Returns the id of the current Rave user, read fresh on each call.
+     */
+    public static String raveId()
+    {
+        String result = RaveSocial.getCurrentUser().getRaveId();
+        return result;
+    }
+}
