@@ -1,0 +1,15 @@
+// Stand-in for the IronSource ad SDK's interstitial listener (an ad service is not rebuilt).
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface InterstitialListener
+{
+    void onInterstitialAdReady();
+    void onInterstitialAdLoadFailed(IronSourceError error);
+    void onInterstitialAdOpened();
+    void onInterstitialAdClosed();
+    void onInterstitialAdShowSucceeded();
+    void onInterstitialAdShowFailed(IronSourceError error);
+    void onInterstitialAdClicked();
+}

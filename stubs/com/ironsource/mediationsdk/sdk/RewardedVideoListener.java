@@ -1,0 +1,17 @@
+// Stand-in for the IronSource ad SDK's rewarded-video listener (an ad service is not rebuilt).
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+import com.ironsource.mediationsdk.model.Placement;
+
+public interface RewardedVideoListener
+{
+    void onRewardedVideoAdOpened();
+    void onRewardedVideoAdClosed();
+    void onRewardedVideoAvailabilityChanged(boolean available);
+    void onRewardedVideoAdStarted();
+    void onRewardedVideoAdEnded();
+    void onRewardedVideoAdRewarded(Placement placement);
+    void onRewardedVideoAdShowFailed(IronSourceError error);
+    void onRewardedVideoAdClicked(Placement placement);
+}
