@@ -6,6 +6,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ironsource.mediationsdk.model.Placement;
+import com.telvator.bfglib.bfgreporting.bfgGameReporting;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,8 @@ public class NativeEngine
 
     public static boolean IsDevelopmentBuild() { return BuildConfig.DEBUG; }
 
+    public static CharSequence GetPlatformLocString(String key) { return bfgUtils.getStringFromRes(key); }
+
     public static void ValidateGooglePurchaseCallback(String productId, String packageName, String b64Receipt, String signature)
     {
         engine("ValidateGooglePurchaseCallback", productId, packageName, b64Receipt, signature);
@@ -84,8 +88,10 @@ public class NativeEngine
         engine("OnRecieveRewardForAd", placementName, rewardName, amount);
     }
 
+    /** The engine hands this on to the library's game reporting. */
     public static void LogRewardedVideoSeenWithProvider(String provider, String placementName)
     {
         engine("LogRewardedVideoSeenWithProvider", provider, placementName);
+        bfgGameReporting.sharedInstance().logRewardedVideoSeenWithProvider(provider, placementName);
     }
 }

@@ -404,6 +404,9 @@ public class NSNotificationCenter
 				final Method method = observer.getClass().getMethod(selector, params);
 				if (method != null)
 				{
+					// A public method of a class that is not public (PurchaseController) is
+					// callable on a device; the JVM needs it made accessible.
+					method.setAccessible(true);
 					bfgObserverList observers = mEventObservers.get(name);
 					if (observers == null)
 					{

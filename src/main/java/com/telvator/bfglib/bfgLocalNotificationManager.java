@@ -171,7 +171,7 @@ public class bfgLocalNotificationManager {
         }
 	}
     
-    protected void setAllNotificationAlarms() {
+    public void setAllNotificationAlarms() {
     	// Existing alarms are not cleared first; setting an alarm for the same
     	// ID replaces the previous one.
     	

@@ -502,7 +502,7 @@ public class bfgManagerInternal extends bfgManager
 				new Runnable() {
 					@Override
 					public void run() {
-						Activity controller = getTopMostViewController();
+						Activity controller = getParentViewController();
 						if (controller != null) {
 							bfgConnectivity.startMonitoringConnectivity(controller.getApplicationContext());
 							bfgManagerInternal managerInternal = (bfgManagerInternal) bfgManager.sharedInstance();
@@ -607,7 +607,7 @@ public class bfgManagerInternal extends bfgManager
 				new Runnable() {
 					@Override
 					public void run() {
-						Activity controller = getTopMostViewController();
+						Activity controller = getParentViewController();
 						if (controller != null) {
 							bfgKTCustomEventManager.startService(controller.getBaseContext());
 						} else {
@@ -765,7 +765,7 @@ public class bfgManagerInternal extends bfgManager
 				new Runnable() {
 					@Override
 					public void run() {
-						Activity controller = getTopMostViewController();
+						Activity controller = getParentViewController();
 						if (controller != null)
 						{
 							bfgVolley.initialize(controller.getBaseContext());
@@ -834,7 +834,7 @@ public class bfgManagerInternal extends bfgManager
 				new Runnable() {
 					@Override
 					public void run() {
-						Activity controller = getTopMostViewController();
+						Activity controller = getParentViewController();
 						if (controller != null) {
 							bfgNotification.buildNotificationChannels(controller.getBaseContext());
 						} else {

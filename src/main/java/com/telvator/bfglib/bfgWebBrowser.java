@@ -195,7 +195,6 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 		bfgLog.d(TAG, "BFG SDK - bfgWebBrowser displayed: " + mUrl);
 		// Paired with resumeApp() in onDestroy.
 		bfgManager.pauseApp();
-		setEnableRave(false);
 	}
 	
 	@Override

@@ -1,16 +1,26 @@
 package com.telvator.bfglib.bfgnetworking;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -44,7 +54,29 @@ public class MockVolley {
    * Opens the gateway that getInstance waits on, so this must run before getInstance can return.
    */
   public static void initialize() {
+    sInstance.loadMockControlList(bfgSettings.getString(bfgSettings.BFG_SETTING_MOCK_VOLLEY_PATH, null));
     sGateway.open();
+  }
+
+  /**
+   * Reads the mock control list from the file at path: a JSON array of entries
+   * {"request": {"method", "urlPattern", "bodyPattern"}, "response": {"status", "data", "headers"}}.
+   * Without a path, or when the file cannot be read, the list stays null and nothing is mocked.
+   */
+  private void loadMockControlList(@Nullable String path) {
+    if (TextUtils.isEmpty(path)) {
+      return;
+    }
+    try (Reader reader = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+      // Private fields are left out: they are the compiled patterns that the entries cache.
+      mMockControlList = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.PRIVATE).create()
+              .fromJson(reader, MockVolleyJson[].class);
+      bfgLog.d(TAG, String.format(Locale.US, "Loaded %d mocked responses from %s",
+              mMockControlList != null ? mMockControlList.length : 0, path));
+    }
+    catch (IOException | JsonParseException e) {
+      bfgLog.e(TAG, "Unable to load the mock control list from " + path, e);
+    }
   }
 
   public static MockVolley getInstance() {

@@ -5,6 +5,8 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.PurchaseResponse;
@@ -105,7 +107,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 		// use mActivity.
 		mObserver = new bfgPurchasingObserver(mActivity);
 		PurchasingService.registerListener(mActivity, mObserver);
-		bfgLog.debug(TAG, "SandBox Mode is: " + PurchasingService.IS_SANDBOX_MODE);
+		bfgLog.debug(TAG, "Appstore SDK mode is: " + LicensingService.getAppstoreSDKMode());
 		((bfgPurchaseAmazon)bfgPurchase.sharedInstance()).onSdkAvailable();
 		
 		return true;
@@ -187,7 +189,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 	{
 		if (mAmazonDefaultProductId == null)
 			bfgLog.e(TAG, "iap_default_product_id not defined in bfg_first_launch_settings.json");
-		return mProductInformation.get(mAmazonDefaultProductId);
+		return (Hashtable<String, Object>) mProductInformation.get(mAmazonDefaultProductId);
 	}
 
 	@Override
@@ -195,7 +197,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 	public Hashtable<String, Object> productInformation(@NonNull String productId)
 	{
 		if (!bfgAssert.isNotNull(productId, "productId parameter cannot be null in productInformation")) return null;
-		return mProductInformation.get(productId);
+		return (Hashtable<String, Object>) mProductInformation.get(productId);
 	}
 
 	@Override
@@ -546,7 +548,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 		// receiptId as well.
 		String developerPayload = receipt.getReceiptId();
 
-		boolean inSandbox = PurchasingService.IS_SANDBOX_MODE;
+		boolean inSandbox = AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode());
 
 		String jsonReceiptStr = "";
 
@@ -562,7 +564,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 		String priceStr = "";
 
 		//get product info
-		Hashtable<String, Object> productInfo = mProductInformation.get(sku);
+		Hashtable<String, Object> productInfo = (Hashtable<String, Object>) mProductInformation.get(sku);
 
 		if (productInfo != null)
 			priceStr = (String) productInfo.get("price");

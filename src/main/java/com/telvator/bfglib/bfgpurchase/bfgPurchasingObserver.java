@@ -177,11 +177,11 @@ public class bfgPurchasingObserver implements PurchasingListener {
                 return failed;
             }
 
-            String purchaseUserId = purchaseResponse.getUserData().toString();
+            String purchaseUserId = purchaseResponse.getUserData().getUserId();
 
             // a different user made this purchase: switch to them and reload their purchases
             if (!purchaseUserId.equals(currentLoggedInAmazonUser)) {
-                bfgPurchase.sharedInstance().setCurrentUser(purchaseResponse.getUserData().toString());
+                bfgPurchase.sharedInstance().setCurrentUser(purchaseResponse.getUserData().getUserId());
                 initiatePurchaseUpdatesRequest(true);
             }
 
@@ -218,7 +218,7 @@ public class bfgPurchasingObserver implements PurchasingListener {
                     case SUCCESSFUL:
 
                         UserData userData = userDataResponse.getUserData();
-                        bfgPurchase.sharedInstance().setCurrentUser(userData.toString());
+                        bfgPurchase.sharedInstance().setCurrentUser(userData.getUserId());
                         bfgPurchase.sharedInstance().setCurrentUserMarketplace(userData.getMarketplace());
                         return true;
 
@@ -257,7 +257,7 @@ public class bfgPurchasingObserver implements PurchasingListener {
                 return failed;
             }
 
-            String purchaseUserId = purchaseUpdatesResponse.getUserData().toString();
+            String purchaseUserId = purchaseUpdatesResponse.getUserData().getUserId();
 
             if (!purchaseUserId.equals(currentLoggedInAmazonUser))
                 return failed;

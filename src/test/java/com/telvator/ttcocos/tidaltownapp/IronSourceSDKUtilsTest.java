@@ -22,10 +22,10 @@ public class IronSourceSDKUtilsTest
     }
 
     @Test
-    public void aRewardThenACloseTellsTheEngineAndShowsTheRewardDialogOnce()
+    public void aRewardThenACloseTellsTheEngineAndShowsTheRewardDialogOnce() throws Exception
     {
+        TestApp.launch();
         IronSourceSDKUtils ads = IronSourceSDKUtils.getInstance();
-        IronSource.setRewardedVideoListener(ads);
         ads.isIronSourceIsInited = false;
         NativeEngine.calls.clear();
         IronSource.loadRewardedVideo(new Placement[] { new Placement("shop", "gems", 5), new Placement("daily", "coins", 9) }, "daily");

@@ -1,0 +1,30 @@
+package com.telvator.bfglib;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Target of the alarms set by bfgLocalNotificationManager: a fired alarm posts its local
+ * notification. After a reboot, when the system has dropped every alarm, the stored ones are set
+ * again.
+ */
+public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// The process may have been started just for this broadcast, so the manager (and the
+		// settings it reads) may not be initialized yet.
+		bfgLocalNotificationManager.initializeWithContext(context.getApplicationContext());
+
+		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
+		{
+			bfgLocalNotificationManager.sharedInstance().setAllNotificationAlarms();
+		}
+		else
+		{
+			bfgLocalNotificationManager.sharedInstance().processAlarmIntent(intent);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Zendesk SDK's user identity (help-desk SDK).
+package com.zendesk.sdk.model.access;
+
+public interface Identity
+{
+}
