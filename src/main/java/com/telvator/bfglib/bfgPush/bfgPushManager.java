@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgMktTrackingEventParams;
 import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -17,22 +16,15 @@ import org.json.JSONObject;
  * Reports that the app was opened from a push message. The launch extras carry "opened_from_push"
  * and a "payload" Bundle whose "tracking" JSON names the push ("id"); the open is sent as a
  * clicked marketing tracking event for that id.
- * <p>
- * The tracking JSON last reported is kept in the settings, so relaunching the app with the same
- * launch intent (for example from the recent apps) does not report the push again.
  */
 public class bfgPushManager
 {
 	private static final String TAG = bfgPushManager.class.getSimpleName();
-	private static final String SETTING_LAST_REPORTED_TRACKING = "push_last_reported_tracking";
 	private static final String CHANNEL_SOURCE_PUSH = "push";
 
-	private static String sLastReportedTracking;
-
-	public static synchronized void initialize()
+	public static void initialize()
 	{
 		bfgLog.debug(TAG, "STARTUP: initialize called");
-		sLastReportedTracking = bfgSettings.getString(SETTING_LAST_REPORTED_TRACKING, null);
 	}
 
 	/**
@@ -43,7 +35,7 @@ public class bfgPushManager
 		return extras != null && extras.getBoolean("opened_from_push", false) && extras.getBundle("payload") != null;
 	}
 
-	public static synchronized void reportPush(@NonNull Activity activity, @Nullable Bundle extras)
+	public static void reportPush(@NonNull Activity activity, @Nullable Bundle extras)
 	{
 		if (!shouldReportPush(extras))
 		{
@@ -51,9 +43,9 @@ public class bfgPushManager
 		}
 
 		String tracking = extras.getBundle("payload").getString("tracking");
-		if (tracking == null || tracking.equals(sLastReportedTracking))
+		if (tracking == null)
 		{
-			bfgLog.debug(TAG, "Push not reported for " + activity + ": no tracking data, or already reported");
+			bfgLog.debug(TAG, "Push not reported for " + activity + ": no tracking data");
 			return;
 		}
 
@@ -69,9 +61,5 @@ public class bfgPushManager
 		{
 			bfgLog.e(TAG, "Got invalid JSON as tracking payload: " + tracking, e);
 		}
-
-		sLastReportedTracking = tracking;
-		bfgSettings.set(SETTING_LAST_REPORTED_TRACKING, tracking);
-		bfgSettings.write();
 	}
 }
