@@ -10,5 +10,13 @@ public class RaveContact
         mUser = user;
     }
 
+    /** A friend's contact: a Rave user with its display name and picture. */
+    public RaveContact(String raveId, String displayName, String pictureURL)
+    {
+        this(new RaveUser(raveId));
+        mUser.displayName = displayName;
+        mUser.pictureURL = pictureURL;
+    }
+
     public RaveUser getUser() { return mUser; }
 }

@@ -127,6 +127,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     private boolean mIsInitialized = false;
     private RaveLoginStatusListener mExternalLoginStatusListener;
     private boolean mCalRequested = false;
+    private boolean mLoginReported = false;
     private bfgRaveDelegate mDelegate;
     private boolean mHasProfileRedirect = false;
     private bfgAuthFlowReporting mAuthFlowReporting;
@@ -251,8 +252,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                             bfgLog.d(TAG, "BFG SDK - Rave initialized.");
                             raveInstance.mIsInitialized = true;
                             // A delegate set before init completes gets a login report here, built
-                            // the same way as for a LOGGED_IN status.
-                            if (raveInstance.isDelegateSet()){
+                            // the same way as for a LOGGED_IN status, unless that status already told it.
+                            if (raveInstance.isDelegateSet() && !raveInstance.mLoginReported){
                                 LoginDetails loginDetails = new LoginDetails();
                                 loginDetails.loginViaCAL = raveInstance.mCalRequested;
                                 loginDetails.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
@@ -407,9 +408,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 sSharedInstance.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Null display name"));
             }
         } else if (displayName.length() < 4 || displayName.length() > 15) {
-            bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
+            bfgLog.e(TAG, "Rave display name must be between 4 and 15 characters");
             if (sSharedInstance.isDelegateSet()) {
-                sSharedInstance.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-16 characters."));
+                sSharedInstance.mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Display name must be 4-15 characters."));
             }
         } else {
             RaveUsersManager.RaveUserChanges userChanges = new RaveUsersManager.RaveUserChanges();
@@ -735,6 +736,8 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         authScene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
              @Override
              public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
+                 // Finished first, so the modal flag is clear when the profile follows a sign-in.
+                 finishAuthFlowReporting();
                  if (isDelegateSet()) {
                      switch (result) {
                          case RESULT_SUCCESSFUL:
@@ -763,7 +766,6 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                              break;
                      }
                  }
-                 finishAuthFlowReporting();
              }
          });
         try {
@@ -884,6 +886,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                     loginDetails.previousRaveId = CachedRaveIds.getInstance().getPriorRaveId();
                     mDelegate.bfgRaveUserDidLogin(loginDetails);
                     mCalRequested = false;
+                    mLoginReported = true;
                 }
                 break;
             case LOGGED_OUT:
