@@ -223,12 +223,10 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             };
         }
 
-        // Make sure the host view exists (i.e.  the Fragment view is instantiated)
-        if (attachmentContainerHost == null) {
-            attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
-            attachmentContainerHost.setState(imageUploadService);
-            attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
-        }
+        // Bind the host of the current view: the retained fragment gets a new view after rotation
+        attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
+        attachmentContainerHost.setState(imageUploadService);
+        attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
 
         // Listen for progress of uploads and update the UI accordingly
         if (imageUploadProgressListener == null) {
