@@ -293,12 +293,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Reacts only to the dialog still being tracked; after a button press alertView has
-        // already cleared mAlertView.
+        // A dismissal of the dialog still tracked (back) is recorded as declined; after a button
+        // press alertView has already cleared mAlertView. The game resumes either way.
         if (null != mAlertView && mAlertView == dialog) {
             alertView(dialog, 0);
-            bfgManager.resumeApp();
         }
+        bfgManager.resumeApp();
     }
 
     /**
