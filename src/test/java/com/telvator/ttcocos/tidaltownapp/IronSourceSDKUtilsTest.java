@@ -38,6 +38,9 @@ public class IronSourceSDKUtilsTest
         assertEquals("coins", ads.getRewardNameByPlacement("daily"));
         assertEquals(0, ads.getRewardAmountByPlacement("unknown"));
         assertTrue(ads.isVideoAvailable("shop"));
+        ads.showRewardedVideo("daily");
+        ads.showRewardedVideo("unknown");
+        assertEquals("a capped or unknown placement shows nothing", 0, count("OnWillShowAd[]"));
         ads.showRewardedVideo("shop");
 
         assertEquals(1, count("OnWillShowAd[]"));
