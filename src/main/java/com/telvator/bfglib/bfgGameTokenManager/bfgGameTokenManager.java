@@ -16,6 +16,7 @@ import com.android.volley.toolbox.NoCache;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgnetworking.MockVolley;
 import com.telvator.bfglib.bfgnetworking.MockableStringRequest;
 import com.telvator.bfglib.bfgutils.Gateway;
 import com.telvator.bfglib.bfgutils.bfgAppUtils;
@@ -281,7 +282,9 @@ public class bfgGameTokenManager {
         mActiveTokenRequest.setRetryPolicy(new DefaultRetryPolicy(TOKEN_REQUEST_TIMEOUT, 0, 0));
         mActiveTokenRequest.setShouldCache(false);
 
-        mRequestQueue.add(mActiveTokenRequest);
+        if (!MockVolley.getInstance().responseShouldBeMocked(mActiveTokenRequest)) {
+            mRequestQueue.add(mActiveTokenRequest);
+        }
     }
 
     /**
