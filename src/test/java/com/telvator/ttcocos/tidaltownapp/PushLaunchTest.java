@@ -1,0 +1,71 @@
+package com.telvator.ttcocos.tidaltownapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgManagerInternal;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Hashtable;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushLaunchTest
+{
+    private volatile Object mPushPayload;
+
+    public void openedViaPush(NSNotification notification)
+    {
+        mPushPayload = notification.getObject();
+    }
+
+    /** Starts the app with this launch intent, the publisher's servers answered from the mock file. */
+    static void launch(Intent intent, String... mockControlEntries) throws Exception
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        File mockControlFile = new File(context.getCacheDir(), "mock_volley.json");
+        try (FileWriter writer = new FileWriter(mockControlFile))
+        {
+            writer.write("[" + String.join(",", mockControlEntries) + "]");
+        }
+        Hashtable<String, Object> settings = new Hashtable<>();
+        settings.put("mock_volley_path", mockControlFile.getPath());
+        bfgUtils.writeToFile(context, "bfglib_settings", settings);
+        Robolectric.buildActivity(AppActivity.class, intent).setup();
+    }
+
+    @Test
+    public void anAppOpenedFromAPushReportsItAndStartsAPushSession() throws Exception
+    {
+        Bundle payload = new Bundle();
+        payload.putString("tracking", "{\"id\":77}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class)
+                .putExtra("opened_from_push", true).putExtra("payload", payload);
+        NSNotificationCenter.defaultCenter().addObserver(this, "openedViaPush", "BFG_OPENED_VIA_PUSH", null);
+
+        // The reporting server fails the event, so it stays queued where the test can read it.
+        launch(intent, TestApp.STARTUP_SETTINGS, "{\"request\":{\"urlPattern\":\"/mktTracking/\"},\"response\":{\"status\":500}}");
+        TestApp.runUntil(() -> mPushPayload != null && bfgSettings.getString("mtsEventQueue", "").contains("mktTracking"));
+
+        assertEquals("push_notification", ((bfgManagerInternal) bfgManager.sharedInstance()).sessionStartType);
+        assertEquals("{\"id\":77}", ((Bundle) mPushPayload).getString("tracking"));
+        String queue = bfgSettings.getString("mtsEventQueue", "");
+        assertTrue(queue, queue.contains("77"));
+    }
+}
