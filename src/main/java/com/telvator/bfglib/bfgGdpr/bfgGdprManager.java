@@ -330,6 +330,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         bfgOnCompleteListener<JSONArray> listener = this;
         fetchGdprConfig(context, listener);
       } else {
+        mInFlight = false;
         setCurrentPhase(COMPLETED);
       }
     }
