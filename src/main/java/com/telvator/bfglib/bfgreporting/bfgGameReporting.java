@@ -214,8 +214,8 @@ public class bfgGameReporting {
     {
         Hashtable<String, Object> hashtable = new Hashtable<>();
         hashtable.putAll(data);
-        hashtable.put("value", value);
-        hashtable.put("level", level);
+        if (value != null) { hashtable.put("value", value); }
+        if (level != null) { hashtable.put("level", level); }
         hashtable.put("s", playerID);
         // The name key is left out when eventName is empty.
         if (!TextUtils.isEmpty(eventName)) { hashtable.put("name", eventName); }

@@ -1,0 +1,119 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+import com.telvator.ttcocos.tidaltownapp.AppActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class KontagentQueueTest
+{
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final List<String> mReceived = new CopyOnWriteArrayList<>();
+
+    /** Starts the game as the device does, with the publisher's servers answered from a mock control file. */
+    private void launch(String... mockControlEntries) throws Exception
+    {
+        File mockControlFile = new File(mContext.getCacheDir(), "mock_volley.json");
+        try (FileWriter writer = new FileWriter(mockControlFile))
+        {
+            writer.write("[" + String.join(",", mockControlEntries) + "]");
+        }
+        Hashtable<String, Object> settings = new Hashtable<>();
+        settings.put("mock_volley_path", mockControlFile.getPath());
+        bfgUtils.writeToFile(mContext, "bfglib_settings", settings);
+        Robolectric.buildActivity(AppActivity.class).setup();
+        for (int i = 0; i < 200 && bfgSettings.get("kontagent") == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs each started queue service as the system does: created, handed its intent, destroyed. */
+    private void runStartedServices()
+    {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+        {
+            if (!bfgKTCustomEventManager.class.getName().equals(intent.getComponent().getClassName()))
+                continue;
+            ServiceController<bfgKTCustomEventManager> service = Robolectric.buildService(bfgKTCustomEventManager.class, intent).create();
+            service.get().onHandleIntent(intent);
+            service.destroy();
+        }
+    }
+
+    private long queued()
+    {
+        return DatabaseUtils.queryNumEntries(bfgKontagentDatabaseHelper.getInstance(mContext).getReadableDatabase(), "bfgKontagent");
+    }
+
+    private void setConnected(ConnectivityManager connectivity, NetworkInfo network)
+    {
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        mContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void eventsWaitOffLineThenGoInOrderAndLeaveTheQueueOn200Or400() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String name = Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("n");
+            mReceived.add(exchange.getRequestURI().getPath() + " " + name);
+            exchange.sendResponseHeaders(name.equals("second") ? 400 : name.equals("third") ? 500 : 200, -1);
+            exchange.close();
+        });
+        server.start();
+        String answer = "{\"bundleId\":\"com.telvator.tidaltowngooglef2p\",\"appStore\":\"google\",\"tracking\":[{\"vendor\":\"kontagent\","
+                + "\"setting\":{\"start_datetime\":\"2020-01-01T00:00:00+0000\",\"end_datetime\":\"2099-01-01T00:00:00+0000\",\"api_key1\":\"ktkey\"}}]}";
+        launch("{\"request\":{\"method\":\"GET\",\"urlPattern\":\"/startup/settings/v1/\"},\"response\":{\"status\":200,\"data\":" + JSONObject.quote(answer) + "}}",
+                "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}");
+        bfgSettings.set("kontagent_serverdomain", "http://127.0.0.1:" + server.getAddress().getPort());
+
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        setConnected(connectivity, null);
+        bfgGameReporting game = bfgGameReporting.sharedInstance();
+        for (String name : new String[] {"first", "second", "third"})
+            game.logCustomEvent(name, 1, 2, null, null, null, new Hashtable<>());
+        runStartedServices();
+        assertEquals(3, queued());
+        assertEquals(List.of(), mReceived);
+
+        setConnected(connectivity, network);
+        game.logCustomEvent("fourth", 1, 2, null, null, null, new Hashtable<>());
+        runStartedServices();
+        assertEquals(List.of("/api/v1/ktkey/evt/ first", "/api/v1/ktkey/evt/ second", "/api/v1/ktkey/evt/ third"), mReceived);
+        // The server error keeps the third at the head of the queue, with the fourth behind it.
+        assertEquals(2, queued());
+        server.stop(0);
+    }
+}
