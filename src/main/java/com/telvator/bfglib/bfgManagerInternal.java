@@ -1435,7 +1435,7 @@ public class bfgManagerInternal extends bfgManager
         }
 
 		// Build the GDN dynamic URL.
-		String builtGdnUrl = bfgWebGDNViewController.buildFullUrl("https://gdn.appmaker.example/");
+		String builtGdnUrl = bfgWebGDNViewController.buildFullUrl(bfgWebGDNViewController.gdnBaseUrl());
 
         // Create the pre-loading webview.
         sGdnLoader = new WebView(bfgManager.getBaseContext());

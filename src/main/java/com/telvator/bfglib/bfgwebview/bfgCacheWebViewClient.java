@@ -74,7 +74,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 view.loadUrl("javascript:sdkReady();");
 
                 // GDN URL Loading below, Base URL variables depending on GDN base url
-                String GDN_BASE_URL_STATIC = "https://gdn.studio.example/";
+                String GDN_BASE_URL_STATIC = bfgWebGDNViewController.gdnBaseUrl();
                 String staticPingUrl = bfgWebGDNViewController.buildFullUrl(GDN_BASE_URL_STATIC + "static/");
                 view.loadUrl(staticPingUrl);
                 // Stored so the interception of this URL is reported as the static GDN request.

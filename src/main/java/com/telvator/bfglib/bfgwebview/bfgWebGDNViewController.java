@@ -70,6 +70,14 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
   private ProgressDialog mProgressDialog;
 
   /**
+   * The one dashboard server that the preload, both web-view clients and this screen name: the
+   * setting gdn_serverdomain (a test or debug server), else the publisher's.
+   */
+  public static String gdnBaseUrl() {
+    return bfgUtils.standardizeGetURL("gdn_serverdomain", "https://gdn.appmaker.example", "VAR_SERVER/");
+  }
+
+  /**
    * Appends device and app details as query parameters. The exact resulting string is the cache
    * key that isCached looks up and the value createViews compares against, so a change in any
    * parameter (language, carrier, userID) means a cache miss for the page built earlier.
@@ -209,8 +217,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       // The name must match NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT, which the verification
       // script calls.
       mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, this.mWebView), "bfgWebGDNViewControllerInterface");
-      mStaticGdnUrl = bfgWebGDNViewController.buildFullUrl("https://gdn.example/" + "static/");
-      mDynamicGdnUrl = bfgWebGDNViewController.buildFullUrl("https://gdn.example/");
+      mStaticGdnUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl() + "static/");
+      mDynamicGdnUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl());
 
       // Preference order: cached dynamic page alone, then cached static page with the dynamic one
       // loading behind it, else report not shown and finish.

@@ -120,7 +120,7 @@ public class bfgWebViewClient extends WebViewClient
             try {
                 URL requestedURL = new URL( url );
                 urlConnection = (HttpURLConnection)requestedURL.openConnection();
-                if(url.contains("https://gdn.telvator.com/")) {
+                if(url.contains(bfgWebGDNViewController.gdnBaseUrl())) {
                     // Requests for this host are answered from the cache only and are never
                     // fetched over the network.
                     urlConnection.addRequestProperty("Cache-Control", "only-if-cached");
