@@ -167,7 +167,8 @@ public class bfgInterstitialManager implements bfgPlacementsInternal.PlacementPr
             public void run()
             {
                 Exception error = null;
-                File partFile = new File(file.getPath() + ".part");
+                // One part file per download thread, so two downloads of one URL do not write into one file.
+                File partFile = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
                 try
                 {
                     URLConnection connection = new URL(url).openConnection();

@@ -689,9 +689,9 @@ public class bfgCcsManager
 
     private void addToBlockedRequestsList(ShowButtonRequest request)
     {
-        int hash = request.placementParam.getPlacementName().hashCode();
+        int placementIndex = request.placementParam.getPlacementIndex();
 
-        ArrayList<ShowButtonRequest> blockedRequests = mBlockedRequestsForPlacementMap.get(hash);
+        ArrayList<ShowButtonRequest> blockedRequests = mBlockedRequestsForPlacementMap.get(placementIndex);
         boolean isDuplicate = false;
 
         if(blockedRequests != null)
@@ -713,7 +713,7 @@ public class bfgCcsManager
         else
         {
             blockedRequests = new ArrayList<>();
-            mBlockedRequestsForPlacementMap.append(hash, blockedRequests);
+            mBlockedRequestsForPlacementMap.append(placementIndex, blockedRequests);
         }
 
         if(!isDuplicate)
@@ -726,12 +726,12 @@ public class bfgCcsManager
     {
         // The blocked list is located through the activity's placement name. If the name is
         // missing, the activity's blocked requests are left in place.
-        String placementName = mActivityPlacementMap.getPlacementName(activity);
-        if (placementName != null)
+        bfgCcsPlacementParam placementParam = getPlacementParam(mActivityPlacementMap.getPlacementName(activity));
+        if (placementParam != null)
         {
-            int hash = placementName.hashCode();
+            int placementIndex = placementParam.getPlacementIndex();
 
-            ArrayList<ShowButtonRequest> blockedRequests = mBlockedRequestsForPlacementMap.get(hash);
+            ArrayList<ShowButtonRequest> blockedRequests = mBlockedRequestsForPlacementMap.get(placementIndex);
             if (blockedRequests != null)
             {
                 Iterator<ShowButtonRequest> iter = blockedRequests.iterator();
@@ -750,7 +750,7 @@ public class bfgCcsManager
                 }
 
                 if (blockedRequests.isEmpty())
-                    mBlockedRequestsForPlacementMap.remove(hash);
+                    mBlockedRequestsForPlacementMap.remove(placementIndex);
             }
         }
     }
@@ -1364,12 +1364,9 @@ public class bfgCcsManager
         {
             int dependencyCount = 2;
 
-            String url = newPlacementParam.getSubParamButtonParam().getImageSourceUrl();
-
-            // Here the image dependency is judged by the bitmap being in the memory cache, under
-            // the same URL-plus-newline key used when loading.
-            Bitmap bitmap = mImageCache.get(url + '\n');
-            if (bitmap != null)
+            // As in getDependencyCount, the image counts once onButtonImageLoaded has set it on the
+            // placement: Picasso fills the memory cache before it calls back.
+            if (mLoadedBtnImgsForPlacementMap.get(newPlacementParam.getPlacementIndex()) != null)
                 dependencyCount--;
 
             String placementName = newPlacementParam.getPlacementName();

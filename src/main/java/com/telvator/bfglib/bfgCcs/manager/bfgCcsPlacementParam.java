@@ -40,11 +40,6 @@ public class bfgCcsPlacementParam
 
     public bfgCcsButtonParam getCcsButtonParam() { return mCcsButtonParam; }
 
-    /**
-     * Same as getCcsButtonParam.
-     */
-    public bfgCcsButtonParam getSubParamButtonParam() { return mCcsButtonParam; }
-
     public String getChannelSourceId() { return mChannelSourceId; }
 
     public void setChannelSourceId(String channelSourceId) { mChannelSourceId = channelSourceId; }
