@@ -49,9 +49,12 @@ public class NativeEngine
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    public static boolean isPlatformMarketGoogle() { return BuildConfig.FLAVOR.startsWith("google"); }
+    /** The store market the game is built for, from BuildConfig.FLAVOR; a test of another store's build sets it. */
+    public static String market = BuildConfig.FLAVOR;
 
-    public static boolean isPlatformMarketAmazon() { return BuildConfig.FLAVOR.startsWith("amazon"); }
+    public static boolean isPlatformMarketGoogle() { return market.startsWith("google"); }
+
+    public static boolean isPlatformMarketAmazon() { return market.startsWith("amazon"); }
 
     public static boolean IsDevelopmentBuild() { return BuildConfig.DEBUG; }
 

@@ -300,7 +300,7 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal {
 	public boolean acquireProductInformation(List<String> productIds) {
 
 		// Defer the request until the next connectivity change
-		if (bfgManager.sharedInstance().checkForInternetConnection(false)) {
+		if (!bfgManager.sharedInstance().checkForInternetConnection(false)) {
 			registerForProductInfoRetry(productIds);
 			// false means only that the request was deferred; the simulated-failure and success
 			// paths both return true.

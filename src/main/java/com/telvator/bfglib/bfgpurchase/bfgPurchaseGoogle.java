@@ -760,6 +760,9 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                     }
                 }
 
+                // The new purchase goes into the inventory now, so the consume that verification
+                // starts finds it before the refresh below.
+                mInventory.addPurchase(purchase);
                 bfgVerificationGoogle.sharedInstance().onPurchaseFinished(purchase, expectedDeveloperPayload); //this purchase needs to be verified
 
                 //refresh the inventory after the purchase
@@ -781,8 +784,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
         String lowerProductId = productId.toLowerCase(Locale.getDefault());
         try
         {
-            // Consuming needs a purchase record from the latest inventory query. Without one, the
-            // failure notification carries a message rather than the id.
+            // Consuming needs a purchase record in the inventory. Without one, the failure
+            // notification carries a message rather than the id.
             if (mInventory == null || mInventory.getPurchase(lowerProductId) == null)
             {
                 NSNotification notification = NSNotification.notificationWithName("NOTIFICATION_PURCHASE_CONSUMPTION_FAILED", "Purchase info for " + lowerProductId + " doesn't exist. Can't consume the item.");
