@@ -3,7 +3,6 @@ package com.telvator.ttcocos.tidaltownapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
@@ -12,12 +11,8 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,18 +30,10 @@ public class GameTokenTest
     /** Starts the app with the game's service id set and the identity service answered from the mock file. */
     static void launchWithGameServiceId(String tokenResponse) throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
-        File mockControlFile = new File(context.getCacheDir(), "mock_volley.json");
-        try (FileWriter writer = new FileWriter(mockControlFile))
-        {
-            writer.write("[" + TestApp.STARTUP_SETTINGS + ",{\"request\":{\"method\":\"POST\",\"urlPattern\":\"/identity/gameTokens\"},"
-                    + "\"response\":" + tokenResponse + "}]");
-        }
         Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("mock_volley_path", mockControlFile.getPath());
         settings.put("game_service_identifier", "tidaltown-game");
-        bfgUtils.writeToFile(context, "bfglib_settings", settings);
-        Robolectric.buildActivity(AppActivity.class).setup();
+        TestApp.launch(null, settings, TestApp.STARTUP_SETTINGS,
+                "{\"request\":{\"method\":\"POST\",\"urlPattern\":\"/identity/gameTokens\"},\"response\":" + tokenResponse + "}");
     }
 
     @Test

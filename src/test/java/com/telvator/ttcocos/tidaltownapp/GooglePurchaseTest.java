@@ -13,18 +13,14 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingService;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -66,19 +62,11 @@ public class GooglePurchaseTest
      */
     static AppActivity launch(String store, Object... settings) throws Exception
     {
-        Application app = RuntimeEnvironment.getApplication();
-        File mocks = new File(app.getCacheDir(), "mock_volley.json");
-        try (FileWriter writer = new FileWriter(mocks))
-        {
-            writer.write("[" + TestApp.STARTUP_SETTINGS + ",{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}]");
-        }
         Hashtable<String, Object> table = new Hashtable<>();
-        table.put("mock_volley_path", mocks.getPath());
         table.put("app_store", store);
         for (int i = 0; i < settings.length; i += 2)
             table.put((String) settings[i], settings[i + 1]);
-        bfgUtils.writeToFile(app, "bfglib_settings", table);
-        return Robolectric.buildActivity(AppActivity.class).setup().get();
+        return TestApp.launch(null, table, TestApp.STARTUP_SETTINGS, "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}").get();
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,17 +13,13 @@ import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgreporting.bfgGameReporting;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -87,18 +82,10 @@ public class PlacementsTest
     /** Starts AppActivity with these settings and the publisher's servers answered from the mock control entries. */
     static ActivityController<AppActivity> launch(Hashtable<String, Object> settings, String... mockControlEntries) throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
-        File mockControlFile = new File(context.getCacheDir(), "mock_volley.json");
-        try (FileWriter writer = new FileWriter(mockControlFile))
-        {
-            // Any other request is answered 404, so none goes out.
-            List<String> entries = new ArrayList<>(Arrays.asList(mockControlEntries));
-            entries.add("{\"request\":{\"urlPattern\":\".\"},\"response\":{\"status\":404}}");
-            writer.write("[" + String.join(",", entries) + "]");
-        }
-        settings.put("mock_volley_path", mockControlFile.getPath());
-        bfgUtils.writeToFile(context, "bfglib_settings", settings);
-        return Robolectric.buildActivity(AppActivity.class).setup();
+        // Any other request is answered 404, so none goes out.
+        List<String> entries = new ArrayList<>(Arrays.asList(mockControlEntries));
+        entries.add("{\"request\":{\"urlPattern\":\".\"},\"response\":{\"status\":404}}");
+        return TestApp.launch(null, settings, entries.toArray(new String[0]));
     }
 
     /** Settings with a fresh white list of these placements. */

@@ -21,7 +21,6 @@ import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.bfgwebview.bfgControllerInterfaceForJavaScript;
 import com.telvator.bfglib.bfgwebview.bfgWebGDNViewController;
 
@@ -34,8 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -146,18 +143,11 @@ public class PromotionDashboardTest
     /** Starts the app as TestApp does, with the dashboard on, last shown now, on the given server. */
     private ActivityController<AppActivity> launch(String dashboardServer) throws Exception
     {
-        File mockControlFile = new File(mApplication.getCacheDir(), "mock_volley.json");
-        try (FileWriter writer = new FileWriter(mockControlFile))
-        {
-            writer.write("[" + TestApp.STARTUP_SETTINGS + "]");
-        }
         Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("mock_volley_path", mockControlFile.getPath());
         settings.put("gdn_serverdomain", dashboardServer);
         settings.put("dashboard_active", 1);
         settings.put("dashboard_last_shown_dtm", new Date().getTime() / 1000);
-        bfgUtils.writeToFile(mApplication, "bfglib_settings", settings);
-        return Robolectric.buildActivity(AppActivity.class).setup();
+        return TestApp.launch(null, settings, TestApp.STARTUP_SETTINGS);
     }
 
     /** The hidden web view the library preloads the dashboard's page in. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -13,17 +12,13 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
-import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,16 +39,7 @@ public class PushLaunchTest
     /** Starts the app with this launch intent, the publisher's servers answered from the mock file. */
     static ActivityController<AppActivity> launch(Intent intent, String... mockControlEntries) throws Exception
     {
-        Context context = RuntimeEnvironment.getApplication();
-        File mockControlFile = new File(context.getCacheDir(), "mock_volley.json");
-        try (FileWriter writer = new FileWriter(mockControlFile))
-        {
-            writer.write("[" + String.join(",", mockControlEntries) + "]");
-        }
-        Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("mock_volley_path", mockControlFile.getPath());
-        bfgUtils.writeToFile(context, "bfglib_settings", settings);
-        return Robolectric.buildActivity(AppActivity.class, intent).setup();
+        return TestApp.launch(intent, new Hashtable<String, Object>(), mockControlEntries);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.telvator.ttcocos.tidaltownapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -30,16 +31,21 @@ final class TestApp
 
     static ActivityController<AppActivity> launch(String... mockControlEntries) throws IOException
     {
+        return launch(null, new Hashtable<String, Object>(), mockControlEntries);
+    }
+
+    /** Launches with this launch intent (null: the launcher's) and these settings saved beforehand. */
+    static ActivityController<AppActivity> launch(Intent intent, Hashtable<String, Object> settings, String... mockControlEntries) throws IOException
+    {
         Context context = RuntimeEnvironment.getApplication();
         File mockControlFile = new File(context.getCacheDir(), "mock_volley.json");
         try (FileWriter writer = new FileWriter(mockControlFile))
         {
             writer.write("[" + String.join(",", mockControlEntries) + "]");
         }
-        Hashtable<String, Object> settings = new Hashtable<>();
         settings.put("mock_volley_path", mockControlFile.getPath());
         bfgUtils.writeToFile(context, "bfglib_settings", settings);
-        return Robolectric.buildActivity(AppActivity.class).setup();
+        return Robolectric.buildActivity(AppActivity.class, intent).setup();
     }
 
     /** Runs the main looper while background work goes on, until done or ten seconds have passed. */
