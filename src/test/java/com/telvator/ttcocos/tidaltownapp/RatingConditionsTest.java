@@ -5,14 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 
 import com.telvator.bfglib.bfgRating;
 import com.telvator.bfglib.bfgSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,9 +20,8 @@ public class RatingConditionsTest
     @Test
     public void theServerSwitchesPromptsOffAndOnlyOnePromptShowsAtATime() throws Exception
     {
-        TestApp.launch(TestApp.STARTUP_SETTINGS.replace("\\\"ratingsPrompt\\\":1", "\\\"ratingsPrompt\\\":0"));
+        AppActivity screen = TestApp.launch(TestApp.STARTUP_SETTINGS.replace("\\\"ratingsPrompt\\\":1", "\\\"ratingsPrompt\\\":0")).get();
         TestApp.runUntil(() -> Integer.valueOf(0).equals(bfgSettings.get("ratings_prompt")));
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         bfgRating rating = bfgRating.sharedInstance();
 
         rating.userDidSignificantEvent(screen);

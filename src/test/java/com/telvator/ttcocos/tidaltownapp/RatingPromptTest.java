@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgManager;
@@ -17,7 +16,6 @@ import com.telvator.bfglib.bfgSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,10 +26,8 @@ public class RatingPromptTest
     @Test
     public void laterAsksAgainAndYesOpensTheReviewPageOnce() throws Exception
     {
-        TestApp.launch(TestApp.STARTUP_SETTINGS);
+        AppActivity screen = TestApp.launch(TestApp.STARTUP_SETTINGS).get();
         TestApp.runUntil(() -> bfgSettings.get("review_url") != null);
-        // The prompt needs a FragmentActivity of the game to show over.
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         bfgRating rating = bfgRating.sharedInstance();
 
         rating.userDidSignificantEvent(screen);
@@ -42,7 +38,8 @@ public class RatingPromptTest
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prompt.isShowing() || bfgManager.isPaused());
 
-        rating.userDidSignificantEvent(screen);
+        // null: the top-most screen, the game's own.
+        rating.userDidSignificantEvent(null);
         shadowOf(Looper.getMainLooper()).idle();
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame("later asks again", prompt, again);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -17,7 +16,6 @@ import com.telvator.bfglib.bfgSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,9 +27,8 @@ public class RatingSurveyTest
     @Test
     public void noOpensTheSurveyWhoseAnswersAreSentThenThanks() throws Exception
     {
-        TestApp.launch(TestApp.STARTUP_SETTINGS, TELEMETRY);
+        AppActivity screen = TestApp.launch(TestApp.STARTUP_SETTINGS, TELEMETRY).get();
         TestApp.runUntil(() -> bfgSettings.get("review_url") != null);
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         bfgRating.sharedInstance().userDidSignificantEvent(screen);
         shadowOf(Looper.getMainLooper()).idle();
 
