@@ -6,8 +6,7 @@ import android.content.Intent;
 
 /**
  * Target of the alarms set by bfgLocalNotificationManager: a fired alarm posts its local
- * notification. After a reboot, when the system has dropped every alarm, the stored ones are set
- * again.
+ * notification. After a reboot the game's own receiver sets the stored alarms again.
  */
 public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
 {
@@ -17,14 +16,6 @@ public class NotificationAlarmBroadcastReceiver extends BroadcastReceiver
 		// The process may have been started just for this broadcast, so the manager (and the
 		// settings it reads) may not be initialized yet.
 		bfgLocalNotificationManager.initializeWithContext(context.getApplicationContext());
-
-		if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
-		{
-			bfgLocalNotificationManager.sharedInstance().setAllNotificationAlarms();
-		}
-		else
-		{
-			bfgLocalNotificationManager.sharedInstance().processAlarmIntent(intent);
-		}
+		bfgLocalNotificationManager.sharedInstance().processAlarmIntent(intent);
 	}
 }

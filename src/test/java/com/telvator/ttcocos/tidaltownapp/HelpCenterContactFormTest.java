@@ -47,16 +47,13 @@ public class HelpCenterContactFormTest
     private ActivityController<bfgHelpCenterActivity> mController;
     private bfgHelpCenterActivity mActivity;
 
-    /** Starts the app, gives it the help desk's settings when zendeskUrl is set, and opens support as the game would. */
-    static ActivityController<bfgHelpCenterActivity> openSupport(String zendeskUrl, String... mockControlEntries) throws Exception
+    /** Starts the app with its own help-desk settings, or without the help desk's address, and opens support as the game would. */
+    static ActivityController<bfgHelpCenterActivity> openSupport(boolean helpDeskAddress, String... mockControlEntries) throws Exception
     {
         TestApp.launch(mockControlEntries);
         TestApp.runUntil(() -> bfgSettings.get("session_id") != null);
-        if (zendeskUrl != null)
-        {
-            bfgSettings.set("zendesk_url", zendeskUrl);
-            bfgSettings.set("zendesk_ticket_form_id", 360000123L);
-        }
+        if (!helpDeskAddress)
+            bfgSettings.set("zendesk_url", null);
         bfgManager.sharedInstance().showSupport();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(bfgHelpCenterActivity.class, intent).setup();
@@ -88,7 +85,7 @@ public class HelpCenterContactFormTest
 
     private void open() throws Exception
     {
-        mController = openSupport("https://help.example", TestApp.STARTUP_SETTINGS);
+        mController = openSupport(true, TestApp.STARTUP_SETTINGS);
         mActivity = mController.get();
     }
 

@@ -39,7 +39,7 @@ public class HelpCenterMistakesTest
     @Test
     public void eachMistakeGetsItsDialogAndNoRequestIsCreated() throws Exception
     {
-        bfgHelpCenterActivity activity = HelpCenterContactFormTest.openSupport("https://help.example", TestApp.STARTUP_SETTINGS).get();
+        bfgHelpCenterActivity activity = HelpCenterContactFormTest.openSupport(true, TestApp.STARTUP_SETTINGS).get();
         HelpCenterContactFormTest.fill(activity, "Ann", "ann@mail.example", 30, "Lost coins", " ");
         assertEquals(activity.getString(R.string.empty_field_error_dialogue), tapSend(activity));
         HelpCenterContactFormTest.fill(activity, "Ann", "ann@mail", 30, "Lost coins", "My coins are gone");

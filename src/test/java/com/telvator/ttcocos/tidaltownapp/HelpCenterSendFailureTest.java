@@ -23,8 +23,8 @@ public class HelpCenterSendFailureTest
     @Test
     public void aFailedCreateIsRetriedOnceThenShownAndReported() throws Exception
     {
-        // No zendesk_url among the settings, so every create fails.
-        bfgHelpCenterActivity activity = HelpCenterContactFormTest.openSupport(null, TestApp.STARTUP_SETTINGS, TELEMETRY_DOWN).get();
+        // The help desk set up without its address, so every create fails.
+        bfgHelpCenterActivity activity = HelpCenterContactFormTest.openSupport(false, TestApp.STARTUP_SETTINGS, TELEMETRY_DOWN).get();
         HelpCenterContactFormTest.fill(activity, "Ann", "ann@mail.example", 30, "Lost coins", "My coins are gone");
         shadowOf(activity).clickMenuItem(3);
         TestApp.runUntil(() -> bfgSettings.getString("mtsEventQueue", "").contains("zendeskError"));

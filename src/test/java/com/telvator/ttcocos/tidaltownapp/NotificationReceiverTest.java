@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class NotificationReceiverTest
 {
     @Test
-    public void theReceiverShowsTheGamesDueNotificationsOnlyWithAContextAndAnIntent() throws Exception
+    public void afterARebootTheGamesReceiverArmsTheStoredNotificationsAndADueOneShows() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -42,7 +42,10 @@ public class NotificationReceiverTest
         bfgLocalNotificationManager.sharedInstance().scheduleNotification("Harbour", "Your boats are back", 0, new Intent(app, AppActivity.class), due, true);
         alarmManager.cancel(alarms.getNextScheduledAlarm().operation);
 
-        receiver.onReceive(app, new Intent());
+        // The system's broadcast after a reboot, to the receivers that the manifest names for it.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NativeEngine.calls.contains("WriteLog[NotificationReceiver: onStartCommand]"));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(due, alarm.getTriggerAtMs());
         alarm.operation.send();
