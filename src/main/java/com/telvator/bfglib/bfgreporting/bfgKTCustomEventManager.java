@@ -123,9 +123,8 @@ public class bfgKTCustomEventManager extends IntentService {
 
             ContentValues values = new ContentValues();
             Date currentDateAndTime = new Date();
-            // Date.getTime() is milliseconds since the epoch, and this value is what goes into the
-            // date column.
-            long currentTimeInSeconds = currentDateAndTime.getTime();
+            // Seconds since the epoch, as the queries read the date column with 'unixepoch'.
+            long currentTimeInSeconds = currentDateAndTime.getTime() / 1000;
 
             values.put("url", url);
             values.put("date", currentTimeInSeconds);

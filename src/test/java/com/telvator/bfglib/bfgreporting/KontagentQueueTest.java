@@ -81,14 +81,22 @@ public class KontagentQueueTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the clock is in the next second, so that each event is queued in a second of its own. */
+    private static void nextSecond() throws InterruptedException
+    {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second)
+            Thread.sleep(10);
+    }
+
     @Test
-    public void eventsWaitOffLineThenGoInOrderAndLeaveTheQueueOn200Or400() throws Exception
+    public void eventsWaitOffLineThenGoNewestFirstAndLeaveTheQueueOn200Or400() throws Exception
     {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("n");
             mReceived.add(exchange.getRequestURI().getPath() + " " + name);
-            exchange.sendResponseHeaders(name.equals("second") ? 400 : name.equals("third") ? 500 : 200, -1);
+            exchange.sendResponseHeaders(name.equals("third") ? 400 : name.equals("second") ? 500 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -103,7 +111,10 @@ public class KontagentQueueTest
         setConnected(connectivity, null);
         bfgGameReporting game = bfgGameReporting.sharedInstance();
         for (String name : new String[] {"first", "second", "third"})
+        {
             game.logCustomEvent(name, 1, 2, null, null, null, new Hashtable<>());
+            nextSecond();
+        }
         runStartedServices();
         assertEquals(3, queued());
         assertEquals(List.of(), mReceived);
@@ -111,8 +122,8 @@ public class KontagentQueueTest
         setConnected(connectivity, network);
         game.logCustomEvent("fourth", 1, 2, null, null, null, new Hashtable<>());
         runStartedServices();
-        assertEquals(List.of("/api/v1/ktkey/evt/ first", "/api/v1/ktkey/evt/ second", "/api/v1/ktkey/evt/ third"), mReceived);
-        // The server error keeps the third at the head of the queue, with the fourth behind it.
+        assertEquals(List.of("/api/v1/ktkey/evt/ fourth", "/api/v1/ktkey/evt/ third", "/api/v1/ktkey/evt/ second"), mReceived);
+        // The server error keeps the second at the head of the queue, with the first behind it.
         assertEquals(2, queued());
         server.stop(0);
     }
