@@ -32,7 +32,7 @@ public class GameTokenRetryTest
     {
         NSNotificationCenter.defaultCenter().addObserver(this, "posted", "BFGGAMETOKENMANAGER_REFRESHING_TOKEN_NOTIFICATION", null);
         NSNotificationCenter.defaultCenter().addObserver(this, "posted", "BFGGAMETOKENMANAGER_TOKEN_AVAILABLE_NOTIFICATION", null);
-        GameTokenTest.launchWithGameServiceId("{\"status\":500}");
+        GameTokenTest.launchAnsweringTokenRequest("{\"status\":500}");
         TestApp.runUntil(() -> !mPosted.isEmpty());
         TestApp.runUntil(() -> false);
 

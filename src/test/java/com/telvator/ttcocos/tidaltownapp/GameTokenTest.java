@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgGameTokenManager.bfgGameTokenManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Hashtable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,12 +28,10 @@ public class GameTokenTest
         mPosted.add(notification.getName());
     }
 
-    /** Starts the app with the game's service id set and the identity service answered from the mock file. */
-    static void launchWithGameServiceId(String tokenResponse) throws Exception
+    /** Starts the app with the identity service answered from the mock file. */
+    static void launchAnsweringTokenRequest(String tokenResponse) throws Exception
     {
-        Hashtable<String, Object> settings = new Hashtable<>();
-        settings.put("game_service_identifier", "tidaltown-game");
-        TestApp.launch(null, settings, TestApp.STARTUP_SETTINGS,
+        TestApp.launch(TestApp.STARTUP_SETTINGS,
                 "{\"request\":{\"method\":\"POST\",\"urlPattern\":\"/identity/gameTokens\"},\"response\":" + tokenResponse + "}");
     }
 
@@ -40,11 +39,18 @@ public class GameTokenTest
     public void theTokenIsSavedForTheLanguageAndVersion() throws Exception
     {
         NSNotificationCenter.defaultCenter().addObserver(this, "posted", "BFGGAMETOKENMANAGER_TOKEN_AVAILABLE_NOTIFICATION", null);
-        launchWithGameServiceId("{\"status\":200,\"data\":\"{\\\"token\\\":\\\"tok-1\\\"}\"}");
+        launchAnsweringTokenRequest("{\"status\":200,\"data\":\"{\\\"token\\\":\\\"tok-1\\\"}\"}");
         TestApp.runUntil(() -> !mPosted.isEmpty());
 
         assertEquals(1, mPosted.size());
         assertEquals("tok-1", bfgSettings.getString("game_service_token", null));
         assertEquals(bfgUtils.userPreferredLanguage() + "_1.10.229", bfgSettings.getString("game_service_token_environment", null));
+        List<String> handed = new ArrayList<>();
+        bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener()
+        {
+            public void onCompletion(String token) { handed.add(token); }
+            public void onError(Exception error) { handed.add(error.getMessage()); }
+        });
+        assertEquals(List.of("tok-1"), handed);
     }
 }
