@@ -163,18 +163,22 @@ public class bfgGameTokenManager {
     }
 
     /**
-     * Every queued listener gets either the token or an error, then the queue is emptied.
+     * Every queued listener gets either the token or an error, and the queue is emptied first, so a
+     * listener that waits again is kept for the next request. It holds the lock waitForToken holds.
      */
     private void flushTokenListeners() {
-        String token = getCachedToken();
-        for (TokenListener listener : mTokenListeners) {
-            if (token == null) {
-                listener.onError(new Exception("Token refresh failed"));
-            } else {
-                listener.onCompletion(token);
+        synchronized (bfgGameTokenManager.class) {
+            String token = getCachedToken();
+            List<TokenListener> listeners = new ArrayList<>(mTokenListeners);
+            mTokenListeners.clear();
+            for (TokenListener listener : listeners) {
+                if (token == null) {
+                    listener.onError(new Exception("Token refresh failed"));
+                } else {
+                    listener.onCompletion(token);
+                }
             }
         }
-        mTokenListeners.clear();
     }
 
     /**
@@ -303,6 +307,8 @@ public class bfgGameTokenManager {
             }, TOKEN_RETRY_DELAY);
         } else {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 

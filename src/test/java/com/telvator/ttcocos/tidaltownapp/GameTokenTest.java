@@ -13,6 +13,7 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,9 +30,9 @@ public class GameTokenTest
     }
 
     /** Starts the app with the identity service answered from the mock file. */
-    static void launchAnsweringTokenRequest(String tokenResponse) throws Exception
+    static ActivityController<AppActivity> launchAnsweringTokenRequest(String tokenResponse) throws Exception
     {
-        TestApp.launch(TestApp.STARTUP_SETTINGS,
+        return TestApp.launch(TestApp.STARTUP_SETTINGS,
                 "{\"request\":{\"method\":\"POST\",\"urlPattern\":\"/identity/gameTokens\"},\"response\":" + tokenResponse + "}");
     }
 

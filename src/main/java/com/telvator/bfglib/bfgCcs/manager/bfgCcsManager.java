@@ -1680,15 +1680,15 @@ public class bfgCcsManager
                         }
                     });
 
-                    // On a server error the placement is removed from the config list. Any other
-                    // error just moves the in-memory index on, without persisting it.
+                    // On a server error the placement is marked as failed, so the rotation skips
+                    // it. Any other error just moves the in-memory index on, without persisting it.
                     if(error instanceof ServerError)
                     {
                         bfgLog.w(TAG, "Removing CCS button - invalid placement " + placementName);
                         destroyButton(activity, button);
 
-                        // Remove the invalid placement from the list.
-                        mCcsConfigParams.getPlacements().remove( button.getPlacementParam());
+                        // The invalid placement stays in the list, whose positions are the placement indices.
+                        button.getPlacementParam().setHasLoadFailed(true);
                     }
                     else
                     {
