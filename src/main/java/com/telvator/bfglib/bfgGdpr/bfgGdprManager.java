@@ -501,6 +501,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     // phase is set to COMPLETED.
     sPoliciesCompleted = true;
     closeDialog();
+    boolean wereShowingPolicies = sWillShowOrShowingPolicies;
     sWillShowOrShowingPolicies = false;
     setCurrentPhase(COMPLETED);
     bfgGdprPolicyHelper.setConsentRequired(false);
@@ -516,7 +517,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       }
     });
 
-    if (sWillShowOrShowingPolicies) {
+    if (wereShowingPolicies) {
       // Allow unregistered listeners to still be notified
       synchronized (sUnregisteredPolicyListeners) {
         for (ListenerPair pair : sUnregisteredPolicyListeners) {
@@ -1026,8 +1027,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       // Start the timer for the progress being shown
       mShowProgressExpirationTimer = new Timer();
       // If policies are not handed to the host within 10000 ms, the check ends with the network
-      // error path. This runs on the Timer's thread, not the UI thread. showGdprDialogs and
-      // closeDialog cancel the timer.
+      // error path. This runs on the Timer's thread, not the UI thread. showGdprDialogs,
+      // closeDialog and onDialogHostDestroyed cancel the timer.
       mShowProgressExpirationTimer.schedule(new TimerTask() {
         @Override
         public void run() {
@@ -1129,6 +1130,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
     boolean isShowingOrLoading = (manager.isFetching() || manager.isDisplaying());
     if (isShowingOrLoading && !isError) {
+      // The progress timeout would otherwise end the check later and undo this.
+      if (manager.mShowProgressExpirationTimer != null) {
+        manager.mShowProgressExpirationTimer.cancel();
+      }
       bfgGdprPolicyHelper.setConsentRequired(true);
       manager.setCurrentPhase(COMPLETED);
       sWillShowOrShowingPolicies = false;

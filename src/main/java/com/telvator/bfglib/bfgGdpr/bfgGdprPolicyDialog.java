@@ -297,11 +297,15 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                                 public void onYearPicked(int year)
                                 {
                                     // The picker callback may run after recreation, so it uses
-                                    // getView() rather than a captured view.
+                                    // getView() rather than a captured view, and updates no view
+                                    // once this dialog's is gone.
                                     mBirthYear = year;
-                                    showBirthYear(getView());
-                                    setInstructionalTextHighlighting(getView(), false);
-                                    setButtonStates(getView());
+                                    if (getView() != null)
+                                    {
+                                        showBirthYear(getView());
+                                        setInstructionalTextHighlighting(getView(), false);
+                                        setButtonStates(getView());
+                                    }
                                 }
                             }
                     );

@@ -49,7 +49,7 @@ public class bfgGdprRequest extends JsonArrayRequest implements MockVolley.MockR
     public void mockResponse(@NonNull NetworkResponse passedInResp) {
         Response<JSONArray> resp = parseNetworkResponse(passedInResp);
 
-        if (passedInResp.statusCode >= 200 && passedInResp.statusCode < 300 && resp != null) {
+        if (passedInResp.statusCode >= 200 && passedInResp.statusCode < 300 && resp.isSuccess()) {
             deliverResponse(resp.result);
         } else {
             deliverError(new VolleyError(passedInResp));

@@ -29,7 +29,12 @@ public class MockableJsonArrayRequest extends JsonArrayRequest implements MockVo
     // listener as a VolleyError carrying the mocked response.
     if (r.statusCode >= 200 && r.statusCode < 300) {
       Response response = parseNetworkResponse(r);
-      deliverResponse((JSONArray)response.result);
+      if (response.isSuccess()) {
+        deliverResponse((JSONArray)response.result);
+      }
+      else {
+        deliverError(response.error);
+      }
     }
     else {
       deliverError(new VolleyError(r));

@@ -38,7 +38,12 @@ public class MockableJsonObjectRequest extends JsonObjectRequest implements Mock
     // listener as a VolleyError.
     if (r.statusCode >= 200 && r.statusCode < 300) {
       Response response = parseNetworkResponse(r);
-      deliverResponse((JSONObject)response.result);
+      if (response.isSuccess()) {
+        deliverResponse((JSONObject)response.result);
+      }
+      else {
+        deliverError(response.error);
+      }
     }
     else {
       deliverError(new VolleyError(r));

@@ -28,7 +28,12 @@ public abstract class MockableJsonRequest<T> extends JsonRequest<T> implements M
     if (r.statusCode >= 200 && r.statusCode < 300) {
       Response response = parseNetworkResponse(r);
       // The cast to T is unchecked, so a mismatched result fails only where the listener uses it.
-      deliverResponse((T)response.result);
+      if (response.isSuccess()) {
+        deliverResponse((T)response.result);
+      }
+      else {
+        deliverError(response.error);
+      }
     }
     else {
       deliverError(new VolleyError(r));

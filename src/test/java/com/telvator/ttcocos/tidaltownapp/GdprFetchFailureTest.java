@@ -75,7 +75,7 @@ public class GdprFetchFailureTest
     }
 
     /** The data of the consent error reported to the publisher's servers, or null when none was. */
-    private static JSONObject policyError()
+    static JSONObject policyError()
     {
         try
         {

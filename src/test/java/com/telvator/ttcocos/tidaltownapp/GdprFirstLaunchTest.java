@@ -79,6 +79,9 @@ public class GdprFirstLaunchTest
         Listener early = new Listener();
         bfgManager.addPolicyListener(early);
         assertEquals("a listener added while the policies show is told at once", Arrays.asList("willShow"), early.heard);
+        Listener away = new Listener();
+        bfgManager.addPolicyListener(away);
+        bfgManager.removePolicyListener(away);
         assertTrue(bfgPlacementsInternal.placementsAreSuppressed());
 
         assertEquals("terms title", text(host, R.id.gdpr_title));
@@ -111,6 +114,8 @@ public class GdprFirstLaunchTest
         Listener late = new Listener();
         bfgManager.addPolicyListener(late);
         assertEquals("a listener added after the policies is told at once", Arrays.asList("completed"), late.heard);
+        bfgManager.addPolicyListener(away);
+        assertEquals("a listener removed meanwhile is told on its return", Arrays.asList("willShow", "completed"), away.heard);
     }
 
     // Helpers for this package's consent tests
@@ -147,7 +152,7 @@ public class GdprFirstLaunchTest
      * starts. Robolectric instruments each class on its first use on the main thread, which on a busy
      * machine can take longer than that, so the game's classes and an activity are loaded first.
      */
-    private static void preloadClasses() throws Exception
+    static void preloadClasses() throws Exception
     {
         Path root = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(root))

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.telvator.bfglib.R;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -59,6 +61,14 @@ public class GdprPolicyMistakesTest
         assertEquals("terms title", text(host.get(), R.id.gdpr_title));
         assertEquals(Arrays.asList("terms shown"), consentReports());
         assertTrue("with no optional policy the player is opted in at the first fetch", bfgManager.didAcceptPolicyControl(THIRD_PARTY));
+
+        // The screen turns while the year picker is open, and a year is picked in it.
+        host.get().findViewById(R.id.gdpr_year_button).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        host.recreate();
+        picker.getListView().performItemClick(null, 20, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(bfgUtils.getCurrentYear() - 16), text(host.get(), R.id.gdpr_year_button));
 
         // The player leaves the policies unanswered.
         host.get().onBackPressed();

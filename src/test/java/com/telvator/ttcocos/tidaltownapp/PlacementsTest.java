@@ -2,6 +2,7 @@ package com.telvator.ttcocos.tidaltownapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +43,10 @@ public class PlacementsTest
     {
         HttpServer server = startImageServer(new CountDownLatch(0), new CopyOnWriteArrayList<>());
         String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/ad.png";
-        ActivityController<AppActivity> app = launch(whiteList("game_launched", "level_started"),
+        ActivityController<AppActivity> app = launch(whiteList("game_launched", "level_started", "level_finished"),
                 entry("/placements/game_launched", "{\"channelSourceId\":\"cs1\",\"imageSourceURL\":\"" + image + "\"}"),
-                entry("/placements/level_started", "{\"channelSourceId\":\"cs2\",\"imageSourceURL\":\"" + image + "\"}"));
+                entry("/placements/level_started", "{\"channelSourceId\":\"cs2\",\"imageSourceURL\":\"" + image + "\"}"),
+                entry("/placements/level_finished", "<html>Bad Gateway</html>"));
 
         // The resume placement of the first start shows over the game, which is paused meanwhile.
         ActivityController<bfgInterstitialActivity> interstitial = nextInterstitial(app);
@@ -52,6 +54,11 @@ public class PlacementsTest
         assertTrue(bfgManager.isPaused());
         close(app, interstitial);
         assertFalse(bfgManager.isPaused());
+
+        // A placement whose answer is no JSON object shows nothing.
+        bfgGameReporting.sharedInstance().logLevelFinished("1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
 
         bfgGameReporting.sharedInstance().logLevelStart("1");
         assertEquals("level_started", nextInterstitial(app).getIntent().getStringExtra("bfgInterstitialPlacementName"));
