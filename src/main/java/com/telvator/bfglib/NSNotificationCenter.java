@@ -311,11 +311,12 @@ public class NSNotificationCenter
 							{
 								try
 								{
-									// An exception from one observer is discarded, and the loop
-									// goes on to the next observer.
+									// An exception from one observer is logged, and the loop goes
+									// on to the next observer.
 									rec.Method.invoke(rec.Observer, notification);
-								} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException ignored)
+								} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
 								{
+									bfgLog.e(TAG, String.format("Observer '%s' failed to handle notification '%s'", rec.Observer.getClass().getSimpleName(), notification.getName()), e instanceof InvocationTargetException ? e.getCause() : e);
 								}
 							}
 						}
@@ -389,7 +390,7 @@ public class NSNotificationCenter
 		if(!bfgAssert.isNotNull(name, "notificationName param cannot be null in addObserver"))
 			  return;
 		
-		// If no matching method exists, the exception is swallowed and nothing is registered.
+		// If no matching method exists, the failure is logged and nothing is registered.
 		try
 		{
 			// The selector must name a public method taking exactly one NSNotification. getMethod
@@ -423,6 +424,7 @@ public class NSNotificationCenter
 		
 		catch(Exception e)
 		{
+			bfgLog.e(TAG, String.format("Unable to add observer='%s' with selector '%s' for notification '%s'", observer.getClass().getSimpleName(), selector, name), e);
 		}
 	}
 	

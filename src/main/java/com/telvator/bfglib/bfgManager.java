@@ -259,7 +259,7 @@ public abstract class bfgManager {
 
         if (!bfgAssert.isNotNull(activity, "activity parameter cannot be null in removeDuplicateActivity")) { return false; }
 
-        if (internalInstance() != null) {
+        if (instanceIsInstantiated()) {
             return internalInstance().removeDuplicateActivityInternal(activity);
         } else if (isInitialized()) {
             if (internalInstance().removeDuplicateActivityInternal(activity)) {

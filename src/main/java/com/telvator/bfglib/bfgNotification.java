@@ -226,8 +226,8 @@ public class bfgNotification {
                 // Definitions with an empty id or a missing or empty name are skipped without a
                 // log.
                 if(!TextUtils.isEmpty(id) && !TextUtils.isEmpty(name)) {
-                    // The fallback -1000 is passed to NotificationChannel as is.
-                    int importance = bfgTextUtils.parseInt(definition.get(CHANNELDEF_IMPORTANCE), -1000);
+                    // A missing or unparsable importance falls back to the default importance.
+                    int importance = bfgTextUtils.parseInt(definition.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
                     NotificationChannel channel = new NotificationChannel(id, name, importance);
                     // Go get channel attributes
                     String description = definition.get(CHANNELDEF_DESCRIPTION);

@@ -109,7 +109,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         Date now = new Date();
         // Start, end and recorded times all use this pattern. A string that doesn't fit throws
         // ParseException, and that message is skipped.
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZ");
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         for (bfgStartupNotificationParams note : alertsSet) {
             // if not viewed by this appId, then display this notification
@@ -262,7 +262,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         }
 
         // Clearing this lets dataUpdated pick a new alert and makes a later onDismiss for this
-        // dialog do nothing.
+        // dialog only resume the game.
         mAlertView = null;
 
         // get global storage for pasteboard data

@@ -63,9 +63,10 @@ public class bfgRating {
     private static boolean sRatingsPromptOpen = false;
     /**
      * In-memory switch only. The persisted "rating_happened" setting blocks prompts on its own,
-     * whatever this holds.
+     * whatever this holds. The constructor sets it while sSharedInstance is built, so it has no
+     * initializer of its own that would run afterwards and reset it.
      */
-    private static boolean sBrgRatingEnabled = false;
+    private static boolean sBrgRatingEnabled;
     private static final Gateway sGateway = new Gateway(TAG);
 
     public static final String BFG_RATING_BUTTON = "button";
@@ -269,8 +270,9 @@ public class bfgRating {
     }
 
     /**
-     * pauseApp in onCreateDialog is balanced by resumeApp in onStop. The thank-you and survey
-     * fragments follow the same pairing.
+     * pauseApp in onStart is balanced by resumeApp in onStop, so a dialog that stops with its host
+     * pauses the game again when it starts again. The thank-you and survey fragments follow the
+     * same pairing.
      */
     public static class RatingsDialogFragment extends DialogFragment {
         public Button positiveButton = null, neutralButton = null, negativeButton = null;
@@ -281,6 +283,7 @@ public class bfgRating {
             // Set again on every start, for example when the host returns to the foreground,
             // because onStop clears it.
             sRatingsPromptOpen = true;
+            bfgManager.pauseApp();
         }
         @Override
         public void onStop() {
@@ -354,7 +357,6 @@ public class bfgRating {
                     bfgAlertUtils.fixFontSize(activity, (AlertDialog)dialog);
                 }
             });
-            bfgManager.pauseApp();
             return androidAlert;
         }
     }
@@ -394,10 +396,15 @@ public class bfgRating {
                 }
             });
 
-            bfgManager.pauseApp();
             return androidAlert;
         }
 
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            bfgManager.pauseApp();
+        }
 
         @Override
         public void onStop() {
@@ -523,10 +530,15 @@ public class bfgRating {
                 }
             });
 
-            bfgManager.pauseApp();
             return androidAlert;
         }
 
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            bfgManager.pauseApp();
+        }
 
         @Override
         public void onStop() {

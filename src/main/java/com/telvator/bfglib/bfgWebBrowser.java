@@ -237,7 +237,12 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
                     }
                 }
                 if (mLoadingText != null){
-                    if (mAnimText != null) mAnimText.cancel();
+                    if (mAnimText != null) {
+                        // The pulse's listener is dropped first, so cancelling it starts no new
+                        // pulse that would replace the final fade.
+                        mAnimText.setAnimationListener(null);
+                        mAnimText.cancel();
+                    }
 
                     // This makes onAnimationEnd hide the text instead of reversing the pulse.
                     mFinalTextAnim = true;

@@ -29,8 +29,12 @@ public class NotificationChannelsTest
         harbour.put("id", "Harbour");
         harbour.put("name", "R.string.app_name");
         harbour.put("importance", "4");
+        Hashtable<String, String> tides = new Hashtable<>();
+        tides.put("id", "tides");
+        tides.put("name", "Tides");
         Vector<Hashtable<String, String>> channels = new Vector<>();
         channels.add(harbour);
+        channels.add(tides);
         Hashtable<String, Object> settings = new Hashtable<>();
         settings.put("notification_channels", channels);
         bfgUtils.writeToFile(app, "bfglib_settings", settings);
@@ -41,6 +45,7 @@ public class NotificationChannelsTest
         NotificationChannel created = notificationManager.getNotificationChannel("harbour");
         assertEquals("Tidal Town", created.getName().toString());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, created.getImportance());
+        assertEquals("no importance given", NotificationManager.IMPORTANCE_DEFAULT, notificationManager.getNotificationChannel("tides").getImportance());
         assertEquals("General Notifications", notificationManager.getNotificationChannel("general").getName().toString());
     }
 }
