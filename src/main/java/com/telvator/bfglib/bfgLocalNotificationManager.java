@@ -125,9 +125,9 @@ public class bfgLocalNotificationManager {
 		if (intent != null) {
 			// Marks an app launch as coming from a local notification.
 			intent.putExtra("openedFromLocal", true);
-			// The request code is always 0, so intents that compare equal share one PendingIntent.
-			// FLAG_UPDATE_CURRENT replaces its extras with the latest ones.
-			pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification ID is the request code, so each notification keeps its own
+			// PendingIntent and extras. FLAG_UPDATE_CURRENT refreshes them when an ID is posted again.
+			pendingIntent = PendingIntent.getActivity(ctx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
     	bfgNotification.submitNotification(ctx, notificationId, title, content, bfgViewUtil.getNotificationSmallIconId(ctx), iconResourceId, null, null, null, pendingIntent, autoCancel);
@@ -229,8 +229,8 @@ public class bfgLocalNotificationManager {
             	int iconResourceId = (Integer)borrowedMatch.get(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID);
             	String intentString = (String)borrowedMatch.get(NOTIFICATION_ATTRIBUTE_INTENT_STRING);
 				boolean autoCancel = (boolean)borrowedMatch.get(NOTIFICATION_ATTRIBUTE_AUTOCANCEL);
-            	// Without a stored intent string the alarm intent itself is used
-            	Intent intent = alarmIntent;
+            	// Without a stored intent string a tap opens the app
+            	Intent intent = bfgManager.getWorkingContext().getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
 
 				// The intent string is always set, either "" or the toUri form. If parsing fails,
 				// the notification is posted with no tap action.
@@ -243,8 +243,8 @@ public class bfgLocalNotificationManager {
 	            	}
 	            }
 
-        		// The ID must fit in an int here, or parseInt throws.
-        		submitNotificationInternal(title, content, iconResourceId, Integer.parseInt(unsignedIDasString), intent, autoCancel);
+        		// Only the low 32 bits of the ID are used, as in cancelNotification.
+        		submitNotificationInternal(title, content, iconResourceId, (int)borrowedNotificationId, intent, autoCancel);
             	// The entry is removed once posted, so setAllNotificationAlarms does not re-arm an
             	// alarm that has already fired.
             	mLocalNotificationSet.remove(borrowedMatch);

@@ -61,15 +61,19 @@ public class bfgUDIDManager {
 	}
 
 	/**
-	 * This keeps sSharedInstance, so a later sharedInstance() returns the same object and does not
-	 * register the Rave ID observer again.
+	 * This drops sSharedInstance, so a later sharedInstance() makes a new object and registers the
+	 * Rave ID observer again.
 	 */
 	public synchronized static void destroy()
 	{
 		if (sSharedInstance != null)
 		{
 			NSNotificationCenter.defaultCenter().removeObserver(sSharedInstance);
-			sSharedInstance.mDeviceServiceData = null;
+			synchronized (sSharedInstance)
+			{
+				sSharedInstance.mDeviceServiceData = null;
+			}
+			sSharedInstance = null;
 		}
 	}
 
@@ -96,7 +100,7 @@ public class bfgUDIDManager {
 	public void notification_network_changed(NSNotification notification) {
 		updateData();
 
-		NSNotificationCenter.defaultCenter().removeObserver(this);
+		NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
 	}
 
 	public void notification_rave_id_changed(@NonNull NSNotification notification) {
@@ -121,7 +125,7 @@ public class bfgUDIDManager {
 	 * first, then the pasteboard's UID, then one generated from the BFGUDID. setUserID only runs
 	 * when there is no stored ID or the map differs from the pasteboard.
 	 */
-	private void finishUpdateData(String advertisingId, boolean isLimitAdTrackingEnabled, boolean isGoogleAdvertising) {
+	private synchronized void finishUpdateData(String advertisingId, boolean isLimitAdTrackingEnabled, boolean isGoogleAdvertising) {
 		updateLocalData(advertisingId, isLimitAdTrackingEnabled, isGoogleAdvertising);
 
 		Hashtable<String, Object> pasteboardStorage = bfgUtils.getPasteboardItem(DEVICE_SERVICES_PASTEBOARD);
@@ -306,15 +310,17 @@ public class bfgUDIDManager {
 		String amazonAdvertisingId = "";
 		try	{
 			Context context = bfgManager.getBaseContext();
-			ContentResolver contentResolver = context.getContentResolver();
-			isLimitAdTrackingEnabled = (Settings.Secure.getInt(contentResolver, "limit_ad_tracking") == 0) ? false : true;
+			if (context != null) {
+				ContentResolver contentResolver = context.getContentResolver();
+				isLimitAdTrackingEnabled = (Settings.Secure.getInt(contentResolver, "limit_ad_tracking") == 0) ? false : true;
 
-			// Store the current state
-			if (bfgSettings.getBoolean(DEVICE_SERVICES_AMAZON_ADVERTISING_ENABLED, false) != !isLimitAdTrackingEnabled) {
-				bfgSettings.set(DEVICE_SERVICES_AMAZON_ADVERTISING_ENABLED, (isLimitAdTrackingEnabled) ? false : true);
+				// Store the current state
+				if (bfgSettings.getBoolean(DEVICE_SERVICES_AMAZON_ADVERTISING_ENABLED, false) != !isLimitAdTrackingEnabled) {
+					bfgSettings.set(DEVICE_SERVICES_AMAZON_ADVERTISING_ENABLED, (isLimitAdTrackingEnabled) ? false : true);
+				}
+
+				amazonAdvertisingId = Settings.Secure.getString(contentResolver, "advertising_id");
 			}
-
-			amazonAdvertisingId = Settings.Secure.getString(contentResolver, "advertising_id");
 		}
 		catch (Settings.SettingNotFoundException e)
 		{

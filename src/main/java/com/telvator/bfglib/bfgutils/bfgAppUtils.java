@@ -140,7 +140,9 @@ public class bfgAppUtils {
 
     public static void firstLaunchSessionEnded() {
         // Re-reads the flag, so after installReported() the cached value becomes false.
-        sIsFirstLaunchSession = !bfgSettings.getBoolean("first_launch", false);
+        synchronized (sSessionStatusLock) {
+            sIsFirstLaunchSession = !bfgSettings.getBoolean("first_launch", false);
+        }
     }
 
     public static void installReported() {

@@ -72,7 +72,7 @@ public class bfgLocaleUtils {
         } else {
             configuration = new Configuration();
             configuration.setToDefaults();
-            configuration.locale = Locale.US;
+            configuration.locale = locale;
             DisplayMetrics displayMetrics = new DisplayMetrics();
             localeResources = new Resources(context.getAssets(), displayMetrics, configuration);
         }

@@ -66,4 +66,28 @@ public class LocalNotificationTest
         TestApp.runUntil(() -> "local_notification".equals(manager.sessionStartType));
         assertEquals("local_notification", manager.sessionStartType);
     }
+
+    @Test
+    public void twoNotificationsOpenWithTheirOwnExtrasAndALongIdIsPosted() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        TestApp.launch(TestApp.STARTUP_SETTINGS);
+        TestApp.runUntil(() -> bfgSettings.get("review_url") != null && notificationManager.getNotificationChannel("general") != null);
+
+        long now = System.currentTimeMillis();
+        bfgLocalNotificationManager notifications = bfgLocalNotificationManager.sharedInstance();
+        long harbour = notifications.scheduleNotification("Harbour", "Your boats are back", 0, 5000000001L, new Intent(app, AppActivity.class).putExtra("place", "harbour"), now + 60000, true);
+        long market = notifications.scheduleNotification("Market", "Prices changed", 0, new Intent(app, AppActivity.class).putExtra("place", "market"), now + 90000, true);
+        alarms.getNextScheduledAlarm().operation.send();
+        alarms.getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((List<?>) bfgSettings.get("local_notification_set")).isEmpty());
+
+        shadowOf(notificationManager).getNotification((int) harbour).contentIntent.send();
+        assertEquals("harbour", shadowOf(app).getNextStartedActivity().getStringExtra("place"));
+        shadowOf(notificationManager).getNotification((int) market).contentIntent.send();
+        assertEquals("market", shadowOf(app).getNextStartedActivity().getStringExtra("place"));
+    }
 }
