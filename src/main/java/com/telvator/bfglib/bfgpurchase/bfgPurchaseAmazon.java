@@ -780,8 +780,7 @@ public class bfgPurchaseAmazon extends bfgPurchaseInternal
 	@NonNull
 	public String getSupportURL()
 	{
-		// Only VAR_SUPPORT_ID is replaced here; VAR_COUNTRY_CODE stays in the returned string.
-		return "https://www.gamestudio.example/VAR_COUNTRY_CODE/help/index.html?rn=VAR_SUPPORT_ID&style=mobile".replace("VAR_SUPPORT_ID", bfgUtils.getStringFromRes("BFGCONST_AMAZON_SUPPORT_ID"));
+		return "https://www.gamestudio.example/VAR_COUNTRY_CODE/help/index.html?rn=VAR_SUPPORT_ID&style=mobile".replace("VAR_SUPPORT_ID", bfgUtils.getStringFromRes("BFGCONST_AMAZON_SUPPORT_ID")).replace("VAR_COUNTRY_CODE", bfgUtils.getStringFromRes("country_domain_suffix_codes"));
 	}
 	
 	@Override

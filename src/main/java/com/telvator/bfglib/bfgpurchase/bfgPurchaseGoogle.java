@@ -341,7 +341,8 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
 
                     // Restore path. Its results come only from mInventory, so this path needs at
                     // least one earlier successful query. If that is missing, a failed restore
-                    // falls to the else branch and posts failureNotification with the id list.
+                    // falls to the else branch, which releases its ids and posts
+                    // failureNotification with the id list.
                     if (skus != null && notificationObject != null && mInventory != null)
                     {
                         for (String productId : skus)
@@ -395,6 +396,13 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
                         NSNotificationCenter.defaultCenter().postNotification(notification, 0);
 
                     } else if (successNotification != null || failureNotification != null) {
+                        if (skus != null && notificationObject != null)
+                        {
+                            for (String productId : skus)
+                            {
+                                mActiveRestores.remove(productId);
+                            }
+                        }
                         //when posting the current inventory the inventory is the notification object (null on failure)
                         NSNotification notification = NSNotification.notificationWithName(result.isFailure() ? failureNotification : successNotification, isPostCurrentInventory ? (result.isFailure() ? null : inventory) : notificationObject);
                         bfgLog.d(TAG, String.format(Locale.US, "BFG SDK - Purchase setup %s.", result.isFailure() ? "failed" : "succeeded"));
@@ -449,7 +457,7 @@ public class bfgPurchaseGoogle extends bfgPurchaseInternal
         String supportURL = "https://www.gamestudio.VAR_COUNTRY_CODE.example/help/index.html?rn=VAR_SUPPORT_ID&style=mobile";
         String supportID = bfgUtils.getStringFromRes("BFGCONST_GOOGLE_SUPPORT_ID");
 
-        supportURL = supportURL.replace("VAR_SUPPORT_ID", supportID);
+        supportURL = supportURL.replace("VAR_SUPPORT_ID", supportID).replace("VAR_COUNTRY_CODE", bfgUtils.getStringFromRes("country_domain_suffix_codes"));
 
         return supportURL;
     }

@@ -67,8 +67,8 @@ public class bfgCacheWebViewClient extends WebViewClient {
         // Write pending entries of the installed response cache
         HttpResponseCache mCache = HttpResponseCache.getInstalled();
         mCache.flush();
-        // The first and second finished loads reach the sdkReady call below; later ones return
-        // here.
+        // The first finished load calls sdkReady in its case, the second reaches the call below;
+        // later ones return here.
         switch(timesLoaded) {
             case 1:
                 view.loadUrl("javascript:sdkReady();");
@@ -80,7 +80,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 // Stored so the interception of this URL is reported as the static GDN request.
                 setGDNStaticUrl(staticPingUrl);
 
-                break;
+                return;
             case 2:
                 break;
             default:
@@ -133,8 +133,8 @@ public class bfgCacheWebViewClient extends WebViewClient {
         connection = null;
         try {
             connection = (HttpURLConnection)new URL(url).openConnection();
-            // Lets the server answer that the cached copy is still current.
-            if (eTag != null && !eTag.isEmpty()) connection.addRequestProperty("If-None-Match", eTag);
+            // The installed cache revalidates its copy itself and serves it on a 304; a request's
+            // own If-None-Match would bypass it and hand the empty 304 to the WebView.
             if (Build.VERSION.SDK_INT >= 21)  connection.addRequestProperty("Accept-Encoding", "gzip");
             connection.setUseCaches(true);
             if (url.equalsIgnoreCase(sGdnStaticUrl)) bfgReporting.sharedInstance().setStaticInProgress();

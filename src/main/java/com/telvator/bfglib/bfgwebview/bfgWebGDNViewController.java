@@ -186,9 +186,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         @Override
         public void run() {
           bfgLog.debug(TAG, "Web GDN has timed out.");
-          if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
+          ProgressDialog progressDialog = mProgressDialog;
+          if (progressDialog != null) {
             mProgressDialog = null;
+            progressDialog.dismiss();
           }
           bfgReporting.sharedInstance().recordGDNNotShown();
           finish();
@@ -260,6 +261,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       }
       return true;
     } catch (Exception ex) {
+      bfgLog.e(TAG, "Could not set up the web views: " + ex);
+      bfgReporting.sharedInstance().recordGDNNotShown();
       return false;
     }
   }
@@ -337,9 +340,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
   @Override
   public void onDestroy() {
     super.onDestroy();
-    if (mProgressDialog != null) {
-      mProgressDialog.dismiss();
+    ProgressDialog progressDialog = mProgressDialog;
+    if (progressDialog != null) {
       mProgressDialog = null;
+      progressDialog.dismiss();
     }
     if (mWebView != null) {
       mWebView.stopLoading();
@@ -389,9 +393,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       mTimer.cancel();
       mTimer = null;
     }
-    if (mProgressDialog != null) {
-      mProgressDialog.dismiss();
+    ProgressDialog progressDialog = mProgressDialog;
+    if (progressDialog != null) {
       mProgressDialog = null;
+      progressDialog.dismiss();
     }
   }
 

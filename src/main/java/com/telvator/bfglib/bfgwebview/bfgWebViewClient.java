@@ -114,7 +114,7 @@ public class bfgWebViewClient extends WebViewClient
         // hands the request back to the WebView.
         if( (url.startsWith( "http://" ) || url.startsWith( "https://" )) && ResponseCache.getDefault() != null ) {
             HttpURLConnection urlConnection = null;
-            // Only a failure while setting up the connection disconnects it.
+            // A failure disconnects it; on success the open connection backs the WebView's stream.
             boolean shouldDisconnect = true;
 
             try {
@@ -166,6 +166,7 @@ public class bfgWebViewClient extends WebViewClient
                 // normally.
                 bfgLog.debug( TAG, "Url not found or not in cache! URL: " + url );
                 e.printStackTrace();
+                shouldDisconnect = true;
             }
             catch( MalformedURLException e )
             {
@@ -174,6 +175,7 @@ public class bfgWebViewClient extends WebViewClient
             catch( IOException e )
             {
                 e.printStackTrace();
+                shouldDisconnect = true;
             }
             finally
             {

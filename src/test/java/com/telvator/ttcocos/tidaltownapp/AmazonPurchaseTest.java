@@ -23,6 +23,7 @@ import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 import com.telvator.bfglib.bfgpurchase.bfgPurchaseAmazon;
+import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,8 @@ public class AmazonPurchaseTest
     public void aPurchaseIsSentToValidationWithTheReceiptAndTheAppstoreUserAndARevokeIsShown() throws Exception
     {
         PurchasingListener appstore = launchOnAmazon();
+        assertEquals("https://www.gamestudio.example/en/help/index.html?rn=&style=mobile",
+                ((bfgPurchaseInternal) bfgPurchase.sharedInstance()).getSupportURL());
         answerUpdates(appstore, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL);
         TestApp.runUntil(() -> NativeEngine.calls.contains("WriteLog[notification_restore_completed]"));
 

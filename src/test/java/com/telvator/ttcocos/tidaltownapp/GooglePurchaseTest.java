@@ -13,6 +13,8 @@ import android.content.Intent;
 import com.android.vending.billing.InAppBillingService;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.bfglib.bfgpurchase.bfgPurchaseInternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,6 +129,8 @@ public class GooglePurchaseTest
         assertEquals("$0.99", info.get("price"));
         assertEquals("Gems", info.get("title"));
         assertEquals("USD", info.get("currency"));
+        assertEquals("https://www.gamestudio.en.example/help/index.html?rn=&style=mobile",
+                ((bfgPurchaseInternal) bfgPurchase.sharedInstance()).getSupportURL());
 
         InAppBillingService.setPaid(GEMS, true);
         PurchaseController.getInstance().buy(GEMS);

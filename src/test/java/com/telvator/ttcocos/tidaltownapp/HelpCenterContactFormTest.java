@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -192,5 +194,21 @@ public class HelpCenterContactFormTest
         ((ViewGroup) preview().getChildAt(0)).getChildAt(1).performClick();
         fill(mActivity, "Ann", "ann@mail.example", 30, "Screens", "See the picture");
         assertTrue(send().getAttachments().isEmpty());
+    }
+
+    @Test
+    public void afterRotationTheLoadingIndicatorShowsOverTheNewActivity() throws Exception
+    {
+        open();
+        attach(image("kept.png", true));
+        mActivity = mController.recreate().get();
+
+        shadowOf(mActivity).clickMenuItem(2);
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator.isShowing());
+        Context context = indicator.getContext();
+        while (!(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        assertEquals(mActivity, context);
     }
 }

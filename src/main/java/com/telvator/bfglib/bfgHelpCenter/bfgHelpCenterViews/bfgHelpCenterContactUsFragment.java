@@ -281,14 +281,16 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                 // added. Otherwise the loading indicator shown when the chooser opened must be
                 // dismissed here.
                 int previousAttachmentsCount = mCurrentSelectedAttachments.size();
+                List<BelvedereResult> newAttachments = new ArrayList<>();
                 for (BelvedereResult belvedereResult : result) {
                     if (!mCurrentSelectedAttachments.containsKey(belvedereResult.getFile().getName())) {
                         mCurrentSelectedAttachments.put(belvedereResult.getFile().getName(), belvedereResult);
+                        newAttachments.add(belvedereResult);
                     }
                 }
                 if (mCurrentSelectedAttachments.size() > previousAttachmentsCount) {
                     final SafeMobileSettings safeMobileSettings = ZendeskConfig.INSTANCE.getMobileSettings();
-                    AttachmentHelper.processAndUploadSelectedFiles(result, imageUploadService, getActivity(), attachmentContainerHost, safeMobileSettings);
+                    AttachmentHelper.processAndUploadSelectedFiles(newAttachments, imageUploadService, getActivity(), attachmentContainerHost, safeMobileSettings);
                 } else {
                     dismissLoadingIndicator();
                     Toast.makeText(mContext, mContext.getString(R.string.attachment_upload_error_file_already_added), Toast.LENGTH_SHORT).show();
@@ -311,6 +313,14 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         } else {
             dismissLoadingIndicator();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The indicator belongs to the activity of this view; the next view makes its own.
+        dismissLoadingIndicator();
+        mLoadingIndicator = null;
     }
 
     @Override
