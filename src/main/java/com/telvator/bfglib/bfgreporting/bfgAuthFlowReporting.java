@@ -187,12 +187,13 @@ public class bfgAuthFlowReporting {
      */
     private void discardEventsIfMessageTooLarge(Hashtable<String, Object> params) {
         bfgReporting reportingInstance = bfgReporting.sharedInstance();
+        int eventCount = mEvents.size();
         // When there are too many events, discard the oldest ones to limit the size of the JSON object.
         while (mEvents.size() > MAX_EVENTS_TO_LOG) {
             removeOldestEvent();
         }
-        if (mEvents.size() >= MIN_EVENTS_TO_CHECK_PAYLOAD_SIZE) {
-            while (reportingInstance.getCustomEventSize(bfgAuthFlowReporting.EVENT_NAME, params) > MAX_MTS_PAYLOAD_SIZE) {
+        if (eventCount >= MIN_EVENTS_TO_CHECK_PAYLOAD_SIZE) {
+            while (mEvents.size() > 1 && reportingInstance.getCustomEventSize(bfgAuthFlowReporting.EVENT_NAME, params) > MAX_MTS_PAYLOAD_SIZE) {
                 removeOldestEvent();
             }
         }

@@ -48,7 +48,7 @@ public class bfgKTCustomEventManager extends IntentService {
      */
     private static final long MAX_NUMBER_OF_EVENTS = 1000;
     /**
-     * Set at the start of sendKontagentRequest and cleared only on its reachable, valid-row path.
+     * Set at the start of sendKontagentRequest and cleared at its end.
      * While it is true, onHandleIntent does not send.
      */
     private static volatile boolean sQueueRunning = false;
@@ -144,8 +144,8 @@ public class bfgKTCustomEventManager extends IntentService {
         try {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
 
-            // Only the first row of this ordering is removed to make room.
-            String query = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;";
+            // Only the first row of this ordering, the oldest, is removed to make room.
+            String query = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') ASC;";
 
             cursor = db.rawQuery(query, null);
 
@@ -231,7 +231,8 @@ public class bfgKTCustomEventManager extends IntentService {
 
     /**
      * Sends at most one stored event per call. A 200 or 400 status deletes the row, so a 400 is
-     * not retried. Other statuses and exceptions leave the row for a later run.
+     * not retried. Other statuses and exceptions leave the row for a later run. A row without a
+     * valid URL can never be sent and is deleted.
      */
     public static void sendKontagentRequest() {
         sQueueRunning = true;
@@ -254,6 +255,7 @@ public class bfgKTCustomEventManager extends IntentService {
                         response = client.execute(get);
 
                         int statusCode = response.getStatusLine().getStatusCode();
+                        client.getConnectionManager().shutdown();
 
                         if (statusCode == 200 || statusCode == 400) {
                             deleteRow(uuid);
@@ -261,10 +263,11 @@ public class bfgKTCustomEventManager extends IntentService {
                     } catch (Exception e) {
                         bfgLog.e(TAG, "Exception creating or executing http request: " + e);
                     }
-
-                    sQueueRunning = false;
                 }
+            } else if (!TextUtils.isEmpty(uuid)) {
+                deleteRow(uuid);
             }
+            sQueueRunning = false;
         }
     }
 

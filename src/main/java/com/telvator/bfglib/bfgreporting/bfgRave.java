@@ -679,9 +679,14 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             startAuthFlowReporting(scene, "newsletter signup", origin);
             scene.show();
         } catch (RaveAlreadyAuthenticatedException ex) {
+            rInternal.setShowingRaveModal(false);
             bfgLog.w(TAG, "Ignoring RaveAlreadyAuthenticatedException exception. It should never happen, but we are logged in, so OK.");
         } catch (Exception ex) {
+            rInternal.setShowingRaveModal(false);
             bfgLog.e(TAG, ex.getMessage());
+            if (isDelegateSet()) {
+                mDelegate.bfgRaveSignInFailedWithError(ex);
+            }
         }
     }
 
@@ -957,7 +962,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 sSharedInstance.mAppDataKeyDelegate = delegate;
                 RaveAppDataKeys.setStateObserver(sSharedInstance);
                 // A timer polls for the current ADK state instead of relying on the observer
-                // alone. Each call starts a new timer and replaces the field.
+                // alone. Each call starts a new timer, cancelling the one it replaces.
                 sSharedInstance.retryUpdateADKStateLater();
             } else {
                 bfgLog.d(TAG, "Attempt to register RaveAppDataKeyDelegate before Rave has been initialized. "
@@ -1052,6 +1057,9 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
      * fresh timer, so polling continues until a valid state arrives.
      */
     private void retryUpdateADKStateLater() {
+        if (mRetryUpdateADKStateTimer != null) {
+            mRetryUpdateADKStateTimer.cancel();
+        }
         mRetryUpdateADKStateTimer = new Timer();
         mRetryUpdateADKStateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
@@ -1293,6 +1301,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         mRaveReadyTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                mRaveReadyTimer.cancel();
                 mRaveReadyTimer = null;
                 processRaveReadyListeners(true);
             }

@@ -112,35 +112,39 @@ public class bfgRaveAppDataKeys {
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidSucceed(String appDataKey) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(appDataKey, null, null, null);
-                // Cleared only after onComplete returns, so a fetch started from inside onComplete
-                // with a different callback is rejected as still pending.
+                Callback callback = mFetchCurrentAppDataKeyCallback;
+                // Cleared before onComplete, so a fetch started from inside onComplete is pending
+                // on its own.
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(appDataKey, null, null, null);
             }
         }
 
         @Override
         public void bfgRaveFetchCurrentAppDataKeyDidFailWithError(RaveException error) {
             if (mFetchCurrentAppDataKeyCallback != null) {
-                mFetchCurrentAppDataKeyCallback.onComplete(null, null, null, error);
+                Callback callback = mFetchCurrentAppDataKeyCallback;
                 mFetchCurrentAppDataKeyCallback = null;
+                callback.onComplete(null, null, null, error);
             }
         }
 
         @Override
         public void bfgRaveSelectAppDataKeyDidSucceed() {
             if (mSelectRaveAppDataKeyCallback != null) {
-                // This is the key from the most recent selectRaveAppDataKey call.
-                mSelectRaveAppDataKeyCallback.onComplete(mCurrentAppDataKey, null, null, null);
+                Callback callback = mSelectRaveAppDataKeyCallback;
                 mSelectRaveAppDataKeyCallback = null;
+                // This is the key from the most recent selectRaveAppDataKey call.
+                callback.onComplete(mCurrentAppDataKey, null, null, null);
             }
         }
 
         @Override
         public void bfgRaveSelectAppDataKeyDidFailWithError(RaveException error) {
             if (mSelectRaveAppDataKeyCallback != null) {
-                mSelectRaveAppDataKeyCallback.onComplete(null, null, null, error);
+                Callback callback = mSelectRaveAppDataKeyCallback;
                 mSelectRaveAppDataKeyCallback = null;
+                callback.onComplete(null, null, null, error);
             }
         }
     }

@@ -231,7 +231,7 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception ex) {
             bfgLog.e(TAG, "Exception in setFirstLaunchDtm", ex);
         } finally {
-            if (mDatabase != null)
+            if (mDatabase != null && mDatabase.inTransaction())
                 mDatabase.endTransaction();
             closeDatabase();
         }
@@ -258,7 +258,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
             } catch (Exception ex) {
                 bfgLog.e(TAG, "Exception in incrementSessionCount", ex);
             } finally {
-                mDatabase.endTransaction();
+                if (mDatabase != null && mDatabase.inTransaction())
+                    mDatabase.endTransaction();
                 closeDatabase();
             }
         } else {
@@ -388,7 +389,7 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception ex) {
             bfgLog.e(TAG, "Exception in updateRule", ex);
         } finally {
-            if (mDatabase != null)
+            if (mDatabase != null && mDatabase.inTransaction())
                 mDatabase.endTransaction();
             closeDatabase();
         }
@@ -411,7 +412,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception ex) {
             bfgLog.e(TAG, "Exception in insertSpecificSessionDay", ex);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction())
+                mDatabase.endTransaction();
             closeDatabase();
         }
     }
@@ -452,7 +454,8 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
             } catch (Exception ex) {
                 bfgLog.e(TAG, "Exception in insertNewSessionDay", ex);
             } finally {
-                mDatabase.endTransaction();
+                if (mDatabase != null && mDatabase.inTransaction())
+                    mDatabase.endTransaction();
                 closeDatabase();
             }
         } else {

@@ -36,7 +36,7 @@ public class gdprReporting
     private static final String TAG = gdprReporting.class.getSimpleName();
 
     /**
-     * Opened at the end of initialize. getInstance blocks until then.
+     * Opened once initialize has restored the saved queue. getInstance blocks until then.
      */
     private static final Gateway sGateway = new Gateway(TAG);
     private final Object mEventQueueLock = new Object();
@@ -54,11 +54,11 @@ public class gdprReporting
             public void run()
             {
                 sInstance.restoreQueue();
+                sGateway.open();
                 sInstance.sendPendingEvents();
             }
         });
         bfgLog.debug(TAG, "STARTUP: initialize completed");
-        sGateway.open();
     }
 
     public static gdprReporting getInstance()
@@ -253,15 +253,15 @@ public class gdprReporting
         });
         // Volley does not resend on server errors. The event simply stays queued for a later pass.
         request.setShouldRetryServerErrors(false);
-        bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(request);
-
         data.setInFlight(true);
+        bfgVolley.getInstance(bfgManager.getBaseContext()).addToRequestQueue(request);
     }
 
     public void onConnectivityChanged(NSNotification notification)
     {
         boolean connected = bfgManager.sharedInstance().checkForInternetConnection(false);
-        if (connected)
+        // Before the saved queue is restored there is nothing to send; initialize sends it then.
+        if (connected && sGateway.isOpen())
         {
             // Network connection is now available. Any stored messages will get sent
             sendPendingEvents();

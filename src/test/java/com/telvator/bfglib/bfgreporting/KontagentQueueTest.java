@@ -127,4 +127,37 @@ public class KontagentQueueTest
         assertEquals(2, queued());
         server.stop(0);
     }
+
+    @Test
+    public void anEventWithoutAValidUrlIsDroppedAndTheQueueGoesOn() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            mReceived.add(Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("n"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        String answer = "{\"bundleId\":\"com.telvator.tidaltowngooglef2p\",\"appStore\":\"google\",\"tracking\":[{\"vendor\":\"kontagent\","
+                + "\"setting\":{\"start_datetime\":\"2020-01-01T00:00:00+0000\",\"end_datetime\":\"2099-01-01T00:00:00+0000\",\"api_key1\":\"ktkey\"}}]}";
+        launch("{\"request\":{\"method\":\"GET\",\"urlPattern\":\"/startup/settings/v1/\"},\"response\":{\"status\":200,\"data\":" + JSONObject.quote(answer) + "}}",
+                "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}");
+        String serverDomain = "http://127.0.0.1:" + server.getAddress().getPort();
+        bfgGameReporting game = bfgGameReporting.sharedInstance();
+
+        bfgSettings.set("kontagent_serverdomain", serverDomain);
+        game.logCustomEvent("first", 1, 2, null, null, null, new Hashtable<>());
+        nextSecond();
+        // A server setting without its scheme: this event can never be sent.
+        bfgSettings.set("kontagent_serverdomain", "127.0.0.1:" + server.getAddress().getPort());
+        game.logCustomEvent("unsendable", 1, 2, null, null, null, new Hashtable<>());
+        bfgSettings.set("kontagent_serverdomain", serverDomain);
+        runStartedServices();
+        nextSecond();
+        game.logCustomEvent("second", 1, 2, null, null, null, new Hashtable<>());
+        runStartedServices();
+
+        assertEquals(List.of("first", "second"), mReceived);
+        server.stop(0);
+    }
 }

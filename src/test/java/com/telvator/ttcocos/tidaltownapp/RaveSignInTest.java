@@ -196,4 +196,33 @@ public class RaveSignInTest
 
         assertEquals(Arrays.asList("state " + key, "selected " + key + " null", "fetched " + key + " null"), heard);
     }
+
+    @Test
+    public void aFetchOrSelectStartedFromItsOwnCallbackIsAnswered() throws Exception
+    {
+        startAsGuest();
+        bfgRaveAppDataKeys.listenForStateChange(null);
+        List<String> heard = new CopyOnWriteArrayList<>();
+
+        // A refresh from the fetch's answer, and a retry from the failed select's.
+        bfgRaveAppDataKeys.fetchCurrentAppDataKey(new bfgRaveAppDataKeys.Callback() {
+            @Override public void onComplete(String current, String previous, List<String> unresolved, Exception error) {
+                heard.add("fetched " + current);
+                if (heard.size() == 1)
+                    bfgRaveAppDataKeys.fetchCurrentAppDataKey(this);
+            }
+        });
+        TestApp.runUntil(() -> heard.size() == 2);
+        String key = heard.get(0).substring("fetched ".length());
+        bfgRaveAppDataKeys.selectRaveAppDataKey("unknown", new bfgRaveAppDataKeys.Callback() {
+            @Override public void onComplete(String selected, String previous, List<String> unresolved, Exception error) {
+                heard.add("selected " + selected);
+                if (error != null)
+                    bfgRaveAppDataKeys.selectRaveAppDataKey(key, this);
+            }
+        });
+        TestApp.runUntil(() -> heard.size() == 4);
+
+        assertEquals(Arrays.asList("fetched " + key, "fetched " + key, "selected null", "selected " + key), heard);
+    }
 }
