@@ -57,6 +57,15 @@ public class KontagentQueueTest
     }
 
     /** Runs each started queue service as the system does: created, handed its intent, destroyed. */
+    /** Starts the game with startup settings that turn Kontagent tracking on; other requests get a 404. */
+    private void launchTrackingKontagent() throws Exception
+    {
+        String answer = "{\"bundleId\":\"com.telvator.tidaltowngooglef2p\",\"appStore\":\"google\",\"tracking\":[{\"vendor\":\"kontagent\","
+                + "\"setting\":{\"start_datetime\":\"2020-01-01T00:00:00+0000\",\"end_datetime\":\"2099-01-01T00:00:00+0000\",\"api_key1\":\"ktkey\"}}]}";
+        launch("{\"request\":{\"method\":\"GET\",\"urlPattern\":\"/startup/settings/v1/\"},\"response\":{\"status\":200,\"data\":" + JSONObject.quote(answer) + "}}",
+                "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}");
+    }
+
     private void runStartedServices()
     {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
@@ -100,10 +109,7 @@ public class KontagentQueueTest
             exchange.close();
         });
         server.start();
-        String answer = "{\"bundleId\":\"com.telvator.tidaltowngooglef2p\",\"appStore\":\"google\",\"tracking\":[{\"vendor\":\"kontagent\","
-                + "\"setting\":{\"start_datetime\":\"2020-01-01T00:00:00+0000\",\"end_datetime\":\"2099-01-01T00:00:00+0000\",\"api_key1\":\"ktkey\"}}]}";
-        launch("{\"request\":{\"method\":\"GET\",\"urlPattern\":\"/startup/settings/v1/\"},\"response\":{\"status\":200,\"data\":" + JSONObject.quote(answer) + "}}",
-                "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}");
+        launchTrackingKontagent();
         bfgSettings.set("kontagent_serverdomain", "http://127.0.0.1:" + server.getAddress().getPort());
 
         ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -138,10 +144,7 @@ public class KontagentQueueTest
             exchange.close();
         });
         server.start();
-        String answer = "{\"bundleId\":\"com.telvator.tidaltowngooglef2p\",\"appStore\":\"google\",\"tracking\":[{\"vendor\":\"kontagent\","
-                + "\"setting\":{\"start_datetime\":\"2020-01-01T00:00:00+0000\",\"end_datetime\":\"2099-01-01T00:00:00+0000\",\"api_key1\":\"ktkey\"}}]}";
-        launch("{\"request\":{\"method\":\"GET\",\"urlPattern\":\"/startup/settings/v1/\"},\"response\":{\"status\":200,\"data\":" + JSONObject.quote(answer) + "}}",
-                "{\"request\":{\"urlPattern\":\"\"},\"response\":{\"status\":404}}");
+        launchTrackingKontagent();
         String serverDomain = "http://127.0.0.1:" + server.getAddress().getPort();
         bfgGameReporting game = bfgGameReporting.sharedInstance();
 
