@@ -698,12 +698,12 @@ public class bfgCcsManager
         {
             for (ShowButtonRequest r : blockedRequests)
             {
-                Activity a1 = r.activityRef.get();
-                Activity a2 = request.activityRef.get();
+                Activity queuedActivity = r.activityRef.get();
+                Activity requestActivity = request.activityRef.get();
 
                 // A list keeps at most one blocked request per live activity, whatever its
                 // placement index.
-                if(a1 != null && a2 != null && a1.equals(a2))
+                if(queuedActivity != null && requestActivity != null && queuedActivity.equals(requestActivity))
                 {
                     isDuplicate = true;
                     break;
