@@ -1235,8 +1235,6 @@ public class bfgCcsManager
 
                 mPicasso.load(urlString).fetch(new Callback()
                 {
-                    String placementName = placement.getPlacementName();
-
                     @Override
                     public void onSuccess() { onButtonImageLoaded(placement.getPlacementIndex()); }
 
@@ -1621,11 +1619,10 @@ public class bfgCcsManager
                     Activity activity = null;
                     Rect bounds = null;
 
-                    bfgCcsDialogButton cornerCrossSellButton = button;
-                    if (cornerCrossSellButton != null)
+                    if (button != null)
                     {
-                        activity = (Activity) cornerCrossSellButton.getContext();
-                        bounds = cornerCrossSellButton.getBounds();
+                        activity = (Activity) button.getContext();
+                        bounds = button.getBounds();
                     }
 
                     // The old button is destroyed before showButton picks the next placement at
@@ -1706,16 +1703,13 @@ public class bfgCcsManager
             {
                 hideButton(activity);
 
-                final Activity fin = activity;
-                final bfgCcsPlacementParam fPlacementParam = placementParam;
-
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        final String toastMessage = String.format(SAMPLE_BUTTON_TOAST_MESSAGE, fPlacementParam.getPlacementName());
-                        Toast.makeText(fin, toastMessage, Toast.LENGTH_SHORT).show();
+                        final String toastMessage = String.format(SAMPLE_BUTTON_TOAST_MESSAGE, placementParam.getPlacementName());
+                        Toast.makeText(activity, toastMessage, Toast.LENGTH_SHORT).show();
                     }
                 });
 
