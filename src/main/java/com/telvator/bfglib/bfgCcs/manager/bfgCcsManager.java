@@ -1569,7 +1569,7 @@ public class bfgCcsManager
                     new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             // Show the button again so it can be retried
                             showButton(button, button.getBounds());
@@ -1662,7 +1662,7 @@ public class bfgCcsManager
                     bfgAlertUtils.showGenericErrorAlert(null, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             final Activity activity = (Activity)button.getContext();
 
