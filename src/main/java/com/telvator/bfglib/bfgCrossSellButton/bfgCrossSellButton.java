@@ -105,17 +105,17 @@ public enum bfgCrossSellButton {
             gameLocation = "unknown";
         }
 
-        CsbButton currentPlacementName = INSTANCE.mCurrentButton;
+        CsbButton currentButton = INSTANCE.mCurrentButton;
 
-        if (currentPlacementName == null) {
+        if (currentButton == null) {
             bfgLog.w(TAG, "Attempt to report showing a button when no button is currently selected");
             return;
         }
 
-        if (currentPlacementName.setCurrentLocation(gameLocation)) {
-            INSTANCE.mCsbReporting.reportButtonShown(currentPlacementName);
+        if (currentButton.setCurrentLocation(gameLocation)) {
+            INSTANCE.mCsbReporting.reportButtonShown(currentButton);
         }
-        currentPlacementName.currentlyDisplayed = true;
+        currentButton.currentlyDisplayed = true;
     }
 
     /**
@@ -269,16 +269,16 @@ public enum bfgCrossSellButton {
             return false;
         }
 
-        File uri;
+        File imageFile;
 
         try {
-            uri = new File(URI.create(cachedUri));
+            imageFile = new File(URI.create(cachedUri));
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception while parsing an invalid URI", e);
             return false;
         }
 
-        return uri.exists();
+        return imageFile.exists();
     }
 
     /**
