@@ -205,19 +205,18 @@ public class bfgGameTokenManager {
             return;
         }
 
-        String tmp;
+        String store;
         switch (bfgAppUtils.getAppStoreName()) {
             case "amazon":
-                tmp = "amazon";
+                store = "amazon";
                 break;
 
             default:
-                tmp = "play";
+                store = "play";
         }
 
-        final String store = tmp;
         final String locale = bfgUtils.userPreferredLanguage();
-        final String versionCode = bfgUtils.getAppVersionName();
+        final String versionName = bfgUtils.getAppVersionName();
         // The environment is captured when the request is built. A response that arrives after the
         // language or version changed is discarded and retried.
         final String environment = getTokenEnvironment();
@@ -272,7 +271,7 @@ public class bfgGameTokenManager {
                 params.put("gameExternalId", serviceIdentifier);
                 params.put("languageCode", locale);
                 params.put("marketplace", store);
-                params.put("version", versionCode);
+                params.put("version", versionName);
                 params.put("platform", "android");
 
                 return new JSONObject(params).toString().getBytes();
@@ -298,8 +297,8 @@ public class bfgGameTokenManager {
     private void retryToken() {
         if (mRetriesAvailable > 0) {
             mRetriesAvailable--;
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestToken();
