@@ -138,7 +138,6 @@ public class bfgGameTokenManager {
     /**
      * False when nothing is stored yet, because equals(null) is false.
      */
-    @Nullable
     private static boolean getEnvironmentMatch() {
         return getTokenEnvironment().equals(bfgSettings.getString("game_service_token_environment", null));
     }
