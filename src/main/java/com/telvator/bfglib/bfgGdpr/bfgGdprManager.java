@@ -583,7 +583,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       // A validity of 1 means the config is usable. A validity of 3 is reported as failed
       // requirements, with the duplicate policy id named when there is one. Any other value is
       // reported as an invalid JSON object.
-      if (validity == 1) {
+      if (validity == bfgGdprConfig.VALID) {
         // Keep the policies the user has not yet completed
         mOutstandingPolicies = bfgGdprPolicyHelper.getUncompletedPolicyList(mDialogConfigs.getPolicyConfigs());
         if (!havePoliciesEverBeenFetched()) {
@@ -622,7 +622,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         JSONArray errorTypeAndCode = new JSONArray();
         errorTypeAndCode.put(errorType);
         String message;
-        if (validity != 3) {
+        if (validity != bfgGdprConfig.FAILED_REQUIREMENTS) {
           message = "Server error - JSON array payload contained unexpected elements";
           errorTypeAndCode.put(ERROR_CODE_INVALID_JSON_OBJECT);
         } else {
