@@ -327,8 +327,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       // A fetch also runs when consent is not required, so new policies found now are marked for
       // the next session.
       if (bfgGdprPolicyHelper.moduleIsEnabled()) {
-        bfgOnCompleteListener<JSONArray> listener = this;
-        fetchGdprConfig(context, listener);
+        fetchGdprConfig(context, this);
       } else {
         mInFlight = false;
         setCurrentPhase(COMPLETED);
@@ -618,9 +617,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         }
       } else {
         // Report any errors in the parsing of the config
-        int errorType = SERVICE_ERROR;
         JSONArray errorTypeAndCode = new JSONArray();
-        errorTypeAndCode.put(errorType);
+        errorTypeAndCode.put(SERVICE_ERROR);
         String message;
         if (validity != bfgGdprConfig.FAILED_REQUIREMENTS) {
           message = "Server error - JSON array payload contained unexpected elements";
@@ -1097,8 +1095,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       hashtable.put("message", errorCodeMessage);
       hashtable.put("phase", "1");
 
-      String errorKey = BFG_GDPR_ERROR_EVENT_KEY;
-      bfgReporting.sharedInstance().logGenericError(errorKey, hashtable);
+      bfgReporting.sharedInstance().logGenericError(BFG_GDPR_ERROR_EVENT_KEY, hashtable);
     }
   }
 
