@@ -210,8 +210,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
   public void on_policy_accepted(@NonNull NSNotification aNotification) {
     try {
       // Extract the values needed for marking the policies as accepted by the user
-      Bundle controlIDs = (Bundle) aNotification.getObject();
-      String policyID = controlIDs.getString("policy_id");
+      Bundle info = (Bundle) aNotification.getObject();
+      String policyID = info.getString("policy_id");
 
       // Should never be null, but just to be safe
       if (policyID == null) {
@@ -223,7 +223,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       // Here the controls list may be null and is passed on as it is. The decline handler requires
       // it to be present.
       ArrayList<String> tappedControlIDs = (ArrayList<String>)
-          controlIDs.getSerializable("controls");
+          info.getSerializable("controls");
 
       bfgLog.debug(TAG, "on_policy_accepted called for policy " + policyID);
       bfgGdprPolicyHelper.markPolicyAsAccepted(policyID, tappedControlIDs);
@@ -242,10 +242,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
   public void on_policy_declined(@NonNull NSNotification aNotification) {
     try {
       // Extract the values needed for marking the policies as declined by the user
-      Bundle controlIDs = (Bundle) aNotification.getObject();
-      String policyID = controlIDs.getString("policy_id");
+      Bundle info = (Bundle) aNotification.getObject();
+      String policyID = info.getString("policy_id");
       ArrayList<String> tappedControlIDs = (ArrayList<String>)
-          controlIDs.getSerializable("controls");
+          info.getSerializable("controls");
 
       // Should never be null, but just to be safe
       if (policyID == null || tappedControlIDs == null) {
@@ -744,18 +744,18 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       systemLocale = context.getResources().getConfiguration().locale;
     }
 
-    String locale = UNKNOWN_LOCALE_VALUE;
+    String country = UNKNOWN_LOCALE_VALUE;
     String language = UNKNOWN_LOCALE_VALUE;
     if (systemLocale != null) {
-      locale = systemLocale.getCountry();
-      locale = TextUtils.isEmpty(locale) ? UNKNOWN_LOCALE_VALUE : locale;
+      country = systemLocale.getCountry();
+      country = TextUtils.isEmpty(country) ? UNKNOWN_LOCALE_VALUE : country;
 
       language = systemLocale.getLanguage();
       language = TextUtils.isEmpty(language) ? UNKNOWN_LOCALE_VALUE : language;
     }
 
 
-    String requestUrl = "gdpr_serverdomain";
+    String serverSettingKey = "gdpr_serverdomain";
     String requestFormat =
         "VAR_SERVER/consent-service/mobile/v2/"
         + "appstore/VAR_APP_STORE/"
@@ -764,10 +764,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
         + "countries/VAR_REGION/"
         + "policies";
 
-    String urlPath = requestFormat.replace("VAR_REGION", locale).replace("VAR_LANGUAGE", language)
+    String urlPath = requestFormat.replace("VAR_REGION", country).replace("VAR_LANGUAGE", language)
         .replace("VAR_COUNTRY_CODE", bfgUtils.getStringFromRes("country_domain_suffix_codes"));
 
-    String url = bfgUtils.standardizeGetURL(requestUrl, "https://consent.example", urlPath);
+    String url = bfgUtils.standardizeGetURL(serverSettingKey, "https://consent.example", urlPath);
 
     Response.Listener<JSONArray> responseListener = new Response.Listener<JSONArray>() {
       @Override
@@ -913,7 +913,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
     }
   }
 
-  public void notification_network_changed(NSNotification n) {
+  public void notification_network_changed(NSNotification notification) {
     if (bfgConnectivity.connectivityForInternetConnection() != 0) {
       // The observer is removed before the new check, so it fires once for each offline period.
       NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
@@ -965,8 +965,8 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
   private void startDialogHost() {
     mIsShowing = true;
     bfgSettings.set("gdpr_finish_dialog", false);
-    Intent i = new Intent(mContext, bfgGdprDialogHost.class);
-    mContext.startActivity(i);
+    Intent intent = new Intent(mContext, bfgGdprDialogHost.class);
+    mContext.startActivity(intent);
     if (mContext instanceof Activity) {
       ((Activity)mContext).overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -983,10 +983,10 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
     // If the host is already showing, don't start it up again; just push the configs into it
     if (mIsShowing) {
-      Bundle b = new Bundle();
-      b.putSerializable("gdpr_dialog_configs", configs);
+      Bundle info = new Bundle();
+      info.putSerializable("gdpr_dialog_configs", configs);
       NSNotificationCenter.defaultCenter().postNotification(
-          NSNotification.notificationWithName("gdpr_show_policies", b), 0);
+          NSNotification.notificationWithName("gdpr_show_policies", info), 0);
     } else {
       setCurrentPhase(DISPLAYING);
       startDialogHost();
