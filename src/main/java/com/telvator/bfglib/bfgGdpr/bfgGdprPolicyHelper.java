@@ -186,19 +186,19 @@ public class bfgGdprPolicyHelper {
      * gives accepted [A,B,C] and declined []. Both lists are rewritten every time.
      */
     static void markPolicyControls(@NonNull ArrayList<String> controls, boolean allowed) {
-        ArrayList<String> allowedControls;
-        ArrayList<String> disallowedControls;
+        ArrayList<String> targetControls;
+        ArrayList<String> oppositeControls;
         String listKeyToSave;
         String oppositeListKeyToSave;
 
         if (allowed) {
-            allowedControls = getAcceptedPolicyControls();
-            disallowedControls = getDeclinedPolicyControls();
+            targetControls = getAcceptedPolicyControls();
+            oppositeControls = getDeclinedPolicyControls();
             listKeyToSave = "gdpr_accepted_policy_controls";
             oppositeListKeyToSave = "gdpr_declined_policy_controls";
         } else {
-            allowedControls = getDeclinedPolicyControls();
-            disallowedControls = getAcceptedPolicyControls();
+            targetControls = getDeclinedPolicyControls();
+            oppositeControls = getAcceptedPolicyControls();
             listKeyToSave = "gdpr_declined_policy_controls";
             oppositeListKeyToSave = "gdpr_accepted_policy_controls";
         }
@@ -210,14 +210,14 @@ public class bfgGdprPolicyHelper {
 
             // remove() drops only the first match; this method never adds a duplicate, so that is
             // enough.
-            disallowedControls.remove(controlName);
-            if (!allowedControls.contains(controlName)) {
-                allowedControls.add(controlName);
+            oppositeControls.remove(controlName);
+            if (!targetControls.contains(controlName)) {
+                targetControls.add(controlName);
             }
         }
 
-        savePolicyControlsToPrefs(allowedControls, listKeyToSave);
-        savePolicyControlsToPrefs(disallowedControls, oppositeListKeyToSave);
+        savePolicyControlsToPrefs(targetControls, listKeyToSave);
+        savePolicyControlsToPrefs(oppositeControls, oppositeListKeyToSave);
     }
 
     /**
@@ -252,10 +252,10 @@ public class bfgGdprPolicyHelper {
 
         SharedPreferences prefs = context.getSharedPreferences("gdpr", Context.MODE_PRIVATE);
         // A missing key reads as "[]", which gives an empty list.
-        String blockList = prefs.getString(key, "[]");
+        String storedControls = prefs.getString(key, "[]");
 
         try {
-            JSONArray controls = new JSONArray(blockList);
+            JSONArray controls = new JSONArray(storedControls);
             for (int i = 0; i < controls.length(); i++) {
                 String control = controls.getString(i);
                 policyControlList.add(control);
