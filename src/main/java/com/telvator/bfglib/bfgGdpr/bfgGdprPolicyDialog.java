@@ -64,7 +64,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
     private boolean mBirthYearHasBeenSelected = false;
     private boolean mInstructionTextIsHighlighted;
     private static final Object sPolicyClickInputLock = new Object();
-    private static String sLastConsentedPolicyControl;
+    private static String sLastHandledPolicyId;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -363,12 +363,12 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
         // new instance, is dropped until the id is reset to null.
         synchronized (sPolicyClickInputLock)
         {
-            String currentPolicyControl = mDialogConfig.id;
+            String currentPolicyId = mDialogConfig.id;
 
             // Ensure that button events received on different UI threads are correctly responded to.
-            if ( !TextUtils.isEmpty(sLastConsentedPolicyControl)
-                    && !TextUtils.isEmpty(currentPolicyControl)
-                    && sLastConsentedPolicyControl.equalsIgnoreCase(currentPolicyControl) )
+            if ( !TextUtils.isEmpty(sLastHandledPolicyId)
+                    && !TextUtils.isEmpty(currentPolicyId)
+                    && sLastHandledPolicyId.equalsIgnoreCase(currentPolicyId) )
             {
                 bfgLog.debug(TAG, "An input event has already been received for this policy. Discarding duplicate/lagging event.");
             }
@@ -376,7 +376,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
             {
                 // Claimed before the outcome is known. The paths below that don't post a
                 // notification put it back to null so a later click can go through.
-                sLastConsentedPolicyControl = currentPolicyControl;
+                sLastHandledPolicyId = currentPolicyId;
                 try
                 {
                     // Any view other than the accept button is treated as decline, so only these
@@ -391,7 +391,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                             // Post a notification indicating that the policy was accepted (after clearing checkbox selections)
                             mCheckedCheckboxes.clear();
                             Bundle info = new Bundle();
-                            info.putString(NOTIFICATION_POLICY_ID_ARG, currentPolicyControl);
+                            info.putString(NOTIFICATION_POLICY_ID_ARG, currentPolicyId);
                             if (mDialogConfig.controls != null)
                             {
                                 info.putSerializable(NOTIFICATION_CONTROLS_ARG, mDialogConfig.controls);
@@ -402,7 +402,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                         else
                         {
                             // Rules not met: allow a later click and highlight the instructions
-                            sLastConsentedPolicyControl = null;
+                            sLastHandledPolicyId = null;
                             setInstructionalTextHighlighting(getView(), true);
                             return;
                         }
@@ -412,7 +412,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                         bfgLog.debug(TAG, "Decline button clicked");
                         // Post a notification indicating that the policy was rejected
                         Bundle info = new Bundle();
-                        info.putString(NOTIFICATION_POLICY_ID_ARG, currentPolicyControl);
+                        info.putString(NOTIFICATION_POLICY_ID_ARG, currentPolicyId);
                         info.putSerializable(NOTIFICATION_CONTROLS_ARG, mDialogConfig.controls);
                         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(POLICY_DECLINED_NOTIFICATION, info), 0);
                     }
@@ -421,7 +421,7 @@ public class bfgGdprPolicyDialog extends bfgGdprBaseDialog implements View.OnCli
                 {
                     bfgLog.e(TAG, "Unable to handle GDPR button click - context is not an activity");
                     // Reset so the click can be retried.
-                    sLastConsentedPolicyControl = null;
+                    sLastHandledPolicyId = null;
                 }
             }
         }
