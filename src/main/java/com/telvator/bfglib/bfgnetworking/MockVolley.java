@@ -130,7 +130,7 @@ public class MockVolley {
 
   private void initMethodIntToString() {
     mMethodIntToString.put(Request.Method.GET, "GET");
-    mMethodIntToString.put(4, "HEAD");
+    mMethodIntToString.put(Request.Method.HEAD, "HEAD");
     mMethodIntToString.put(Request.Method.POST, "POST");
     mMethodIntToString.put(Request.Method.PUT, "PUT");
   }
