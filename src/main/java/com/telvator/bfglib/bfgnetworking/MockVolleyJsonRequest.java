@@ -42,8 +42,8 @@ public class MockVolleyJsonRequest {
         mBodyPattern = Pattern.compile(".*" + bodyPattern + ".*");
       }
       if (mBodyPattern != null) {
-        Matcher urlMatch = mBodyPattern.matcher(new String(body));
-        doesMatch = urlMatch.matches();
+        Matcher bodyMatch = mBodyPattern.matcher(body);
+        doesMatch = bodyMatch.matches();
       }
     }
     return doesMatch;
