@@ -34,7 +34,7 @@ public class MockableStringRequest extends StringRequest implements MockVolley.M
     // listener as a VolleyError.
     if (r.statusCode >= 200 && r.statusCode < 300) {
       Response<String> response = parseNetworkResponse(r);
-      deliverResponse((String)response.result);
+      deliverResponse(response.result);
     }
     else {
       deliverError(new VolleyError(r));
