@@ -86,28 +86,28 @@ public class MockVolley {
 
   // Check if the response is supposed to be mocked, matching first by url and then, for a POST,
   // by body. If it is, the mocked response is delivered to the request.
-  public <T> boolean responseShouldBeMocked(Request<T> r) {
+  public <T> boolean responseShouldBeMocked(Request<T> request) {
     // If there's a mock control file, there's work to do. Else - skip with a return;
     if (mMockControlList != null) {
       // Check if the url matches any user's url request.
-      String methodAsString = methodAsString(r);
-      String url = r.getUrl();
+      String methodAsString = methodAsString(request);
+      String url = request.getUrl();
       if (!TextUtils.isEmpty(url)) {
         for (MockVolleyJson item : mMockControlList) {
           // A null method in an entry matches any method. The first entry whose url pattern
           // matches wins. If that entry has no response, false is returned and no body match is
           // tried.
           if ((item.request.method == null || item.request.method.equalsIgnoreCase(methodAsString)) && item.request.matchesUrl(url)) {
-            return mockResponse(r, item);
+            return mockResponse(request, item);
           }
         }
       }
       // If it's a POST, check against the body if the response was mocked.
-      if (r.getMethod() == Request.Method.POST) {
+      if (request.getMethod() == Request.Method.POST) {
         byte[] bodyBytes;
         try {
           // An auth failure counts as an empty body, so no body match is attempted.
-          bodyBytes = r.getBody();
+          bodyBytes = request.getBody();
         } catch (AuthFailureError e) {
           bfgLog.debug(TAG, "AuthFailure getting body");
           bodyBytes = new byte[0];
@@ -118,7 +118,7 @@ public class MockVolley {
 
           for (MockVolleyJson item : mMockControlList) {
             if ((item.request.method == null || item.request.method.equalsIgnoreCase(methodAsString)) && item.request.matchesBody(body)) {
-              return mockResponse(r, item);
+              return mockResponse(request, item);
             }
           }
         }
@@ -135,8 +135,8 @@ public class MockVolley {
     mMethodIntToString.put(Request.Method.PUT, "PUT");
   }
 
-  private <T> String methodAsString(Request<T> r) {
-    String methodAsString = mMethodIntToString.get(r.getMethod());
+  private <T> String methodAsString(Request<T> request) {
+    String methodAsString = mMethodIntToString.get(request.getMethod());
     // Methods missing from the map compare as "UNKNOWN", so only entries with a null method can
     // match them.
     if (methodAsString == null) {
@@ -146,7 +146,7 @@ public class MockVolley {
   }
 
   // Mock the response for this request.
-  private <T> boolean mockResponse(Request<T> r, MockVolleyJson item) {
+  private <T> boolean mockResponse(Request<T> request, MockVolleyJson item) {
     if (item.response != null) {
       int status;
       // A missing or non-positive status becomes 200, and a null body becomes empty.
@@ -165,8 +165,8 @@ public class MockVolley {
       bfgUtils.runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          ((MockResponse)r).mockResponse(mockedNetworkResponse);
-          bfgLog.debug(TAG, String.format(Locale.US, "Response was mocked for %s: %s", methodAsString(r), r.getUrl()));
+          ((MockResponse)request).mockResponse(mockedNetworkResponse);
+          bfgLog.debug(TAG, String.format(Locale.US, "Response was mocked for %s: %s", methodAsString(request), request.getUrl()));
         }
       });
 
