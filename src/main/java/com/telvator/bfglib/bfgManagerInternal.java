@@ -210,7 +210,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		removePendingActivityLaunch(activity);
-		updateActivityStatus(activity, 1);	// created
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);	// created
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_created", activity));
 	}
 
@@ -221,7 +221,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		raveSocialOnStart(activity);
-		updateActivityStatus(activity, 2);	// started
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);	// started
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_start", activity));
 	}
 
@@ -260,7 +260,7 @@ public class bfgManagerInternal extends bfgManager
 
 		PerfMon.start(PERFMON_RESUME);
 		Activity parentActivity = getSafeParentViewController();
-		updateActivityStatus(activity, 3);	// resumed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);	// resumed
 
 		// Only the first resume after a resign runs the application-resume path. Switching between
 		// this app's own activities while already resumed skips it.
@@ -319,7 +319,7 @@ public class bfgManagerInternal extends bfgManager
 			unregisterUserPresentReceiver(parentActivity);
 		}
 
-		updateActivityStatus(activity, 4);	// paused
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);	// paused
 		bfgPlacementsInternal.onPause(activity);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_pause", activity));
 	}
@@ -333,7 +333,7 @@ public class bfgManagerInternal extends bfgManager
 
 		bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
 		_hideSoftKeyboard(activity);
-		updateActivityStatus(activity, 5);	// stopped
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);	// stopped
 		raveSocialOnStop(activity);
 
 		// Resigns only when no tracked activity is created, started, resumed or paused, and no
@@ -356,7 +356,7 @@ public class bfgManagerInternal extends bfgManager
 			return;
 		}
 
-		updateActivityStatus(activity, 6);	// destroyed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);	// destroyed
 		mNoKeyboardClosingActivityTable.remove(Integer.valueOf(activity.hashCode()));
 	}
 
@@ -1520,7 +1520,7 @@ public class bfgManagerInternal extends bfgManager
 		int uiType = BFGDASH_UI_TYPE_NONE;
 		for (Activity activity : mActivityStates.keySet().toArray(new Activity[0])) {
 			// 3 = resumed
-			if (mActivityStates.get(activity) == 3 && activity instanceof bfgWebGDNViewController) {
+			if (mActivityStates.get(activity) == BFG_ACTIVITY_STATE_RESUME && activity instanceof bfgWebGDNViewController) {
 				if (mWindowed) {
 					uiType = BFGDASH_UI_TYPE_DASHWIN;
 				} else {
@@ -2060,10 +2060,10 @@ public class bfgManagerInternal extends bfgManager
     private boolean allActivitiesStopped()
     {
 		// 2 = started, 1 = created, 3 = resumed, 4 = paused
-		return !mActivityStates.containsValue(2) &&
-				!mActivityStates.containsValue(1) &&
-				!mActivityStates.containsValue(3) &&
-				!mActivityStates.containsValue(4) &&
+		return !mActivityStates.containsValue(BFG_ACTIVITY_STATE_START) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_CREATE) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_RESUME) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_PAUSE) &&
 				!isWaitingToLaunchPendingActivity();
     }
 	private boolean isWaitingToLaunchPendingActivity() {
@@ -2413,16 +2413,16 @@ public class bfgManagerInternal extends bfgManager
 		synchronized(mActivityStates) {
 			switch (newStatus)
 			{
-				case 0:
-				case 1:
-				case 2:
-				case 3: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME: {
 					mActivityStates.put(activity, newStatus);
 					break;
 				}
 
-				case 4:
-				case 5: {
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP: {
 					if (mActivityStates.containsKey(activity))
 					{
 						mActivityStates.put(activity, newStatus);
@@ -2430,7 +2430,7 @@ public class bfgManagerInternal extends bfgManager
 					break;
 				}
 
-				case 6: {
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					mActivityStates.remove(activity);
 					break;
 				}
@@ -2459,16 +2459,16 @@ public class bfgManagerInternal extends bfgManager
 				}
 			}
 			switch (newStatus) {
-				case 0:
-				case 4:
-				case 5: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP: {
 					// haven't started yet
 					break;
 				}
-				case 1:
-				case 2:
-				case 3:
-				case 6: {
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME:
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					// there might be a previous copy of the activity on the stack
 					// None of these cases should result in having multiple copy of the same activity on the stack
 					// but they aren't in sequential order
@@ -2486,16 +2486,16 @@ public class bfgManagerInternal extends bfgManager
 			}
 
 			switch (newStatus) {
-				case 0:
-				case 1:
-				case 2:
-				case 3: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME: {
 					mActivityStack.add(activity);
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP:
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					// These are state after we are already removed, otherwise, we don't know any other states
 					break;
 				}
