@@ -1264,7 +1264,7 @@ public class bfgManagerInternal extends bfgManager
 			return;
 		}
 
-		if (bfgConnectivity.connectivityForInternetConnection() == 0)
+		if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			bfgLog.debug(TAG, "sendContinueMessage, we are offline");
             bfgReporting.sharedInstance().recordGDNNoInternet();
@@ -1555,7 +1555,7 @@ public class bfgManagerInternal extends bfgManager
     @Override
     public boolean checkForInternetConnection(boolean storeSpecific)
     {
-        if (bfgConnectivity.connectivityForInternetConnection() == 0)
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
         {
             LogNoInternetConnection(storeSpecific);
             return false;
@@ -2254,7 +2254,7 @@ public class bfgManagerInternal extends bfgManager
     protected boolean beginDownload(@NonNull String url, @NonNull String filename, boolean resumeDownload, @NonNull String tag)
     {
         // Determine if we have connectivity.
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             Context context = getSafeParentViewController();
 
             // Setup the download service and pass it the correct parameters.
