@@ -25,6 +25,7 @@ import android.webkit.WebView;
 
 import co.ravesocial.sdk.RaveSocial;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvator.bfglib.BackgroundInitialization.BackgroundInitialization;
@@ -1893,7 +1894,7 @@ public class bfgManagerInternal extends bfgManager
 				"VAR_SERVER/startup/settings/v1/VAR_LANGUAGE/VAR_BUNDLE_ID/VAR_APP_VERSION");
 
 		MockableStringRequest startupRequest;
-		startupRequest = new MockableStringRequest(0 /* GET */, startupSettingsURL, new Response.Listener<String>() {
+		startupRequest = new MockableStringRequest(Request.Method.GET, startupSettingsURL, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
