@@ -301,7 +301,7 @@ public class bfgManagerInternal extends bfgManager
 		PerfMon.stop(PERFMON_RESUME);
 
 		if (!mPerfMonForInitialLaunchFinished) {
-			PerfMon.stop("InitialLaunch");
+			PerfMon.stop(PERMON_LAUNCH);
 			mPerfMonForInitialLaunchFinished = true;
 		}
 	}
@@ -448,7 +448,7 @@ public class bfgManagerInternal extends bfgManager
     protected void setup(@Nullable Bundle savedInstanceState)
     {
         bfgLog.d(TAG, "BFG SDK - Initialization starting.");
-        PerfMon.start("Setup");
+        PerfMon.start(PERMON_SETUP);
 
         bfgCrashlytics.initialize();
 
@@ -469,7 +469,7 @@ public class bfgManagerInternal extends bfgManager
 	    deferInitRaveOnUIThread();
 
 	    mInitialized = true;
-	    PerfMon.stop("Setup");
+	    PerfMon.stop(PERMON_SETUP);
 	    bfgLog.d(TAG, "BFG SDK - Initialization complete.");
     }
 
