@@ -513,12 +513,12 @@ public abstract class bfgManager {
     public abstract void setUserID(long userID);
     public abstract long userID();
     public abstract long currentPlaytime();
-    public abstract void setSessionEndEvent(@NonNull String SessionEndEvent);
+    public abstract void setSessionEndEvent(@NonNull String sessionEndEvent);
     public abstract boolean startBranding();
     public abstract boolean isColdStart(@NonNull String key);
     @Deprecated
     @NonNull
-    public abstract bfgRect createCcsButtonBounds(@NonNull Activity controller, float buttonWidth, @NonNull bfgAnchorLocation hLoc, @NonNull bfgAnchorLocation vLoc);
+    public abstract bfgRect createCcsButtonBounds(@NonNull Activity controller, float sizeIndicator, @NonNull bfgAnchorLocation hLoc, @NonNull bfgAnchorLocation vLoc);
     @Deprecated
     public abstract void hideCcsButton(@NonNull Activity controller);
     @Deprecated
@@ -526,7 +526,7 @@ public abstract class bfgManager {
     @Deprecated
     public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds);
     @Deprecated
-    public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds, @Nullable String cpid);
+    public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds, @Nullable String gameLocation);
     public abstract boolean isWindowed();
     public abstract void setWindowed(boolean windowed);
 
@@ -539,7 +539,7 @@ public abstract class bfgManager {
     public abstract void showView(@NonNull Class<?> viewControllerClass, @Nullable Bundle extras);
 
     // Utilities
-    public abstract void showAlert(boolean message);
+    public abstract void showAlert(boolean storeSpecific);
     public abstract boolean navigateToURL(@NonNull String url);
     public abstract boolean checkForInternetConnection(boolean showDialog);
     public abstract void sendMoreGamesClosedMessage();

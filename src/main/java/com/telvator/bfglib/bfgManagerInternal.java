@@ -1572,10 +1572,10 @@ public class bfgManagerInternal extends bfgManager
     }
 
     @Override
-    public void showAlert(boolean isCader)
+    public void showAlert(boolean storeSpecific)
 	{
 		String alertTitle = bfgUtils.getStringFromRes("no_connection_title");
-		String alertText = isCader ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection");
+		String alertText = storeSpecific ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection");
 
 		bfgAlertUtils.showCustomAlert(alertTitle, alertText, null);
 	}
@@ -2589,11 +2589,11 @@ public class bfgManagerInternal extends bfgManager
     }
 
     @Override
-    public void showCcsButton(@NonNull Activity activity, @NonNull bfgRect buttonBounds, @Nullable String personId)
+    public void showCcsButton(@NonNull Activity activity, @NonNull bfgRect buttonBounds, @Nullable String gameLocation)
     {
         if (bfgAssert.isNotNull(activity, "Activity parameter cannot be null in showCcsButton - 2")
                 && bfgAssert.isNotNull(buttonBounds, "buttonBounds parameter cannot be null in showCcsButton - 2")) {
-            bfgCcsManager.sharedInstance().showButton(activity, buttonBounds, personId);
+            bfgCcsManager.sharedInstance().showButton(activity, buttonBounds, gameLocation);
         }
     }
 
@@ -2616,9 +2616,9 @@ public class bfgManagerInternal extends bfgManager
 
     @Override
     @NonNull
-    public bfgRect createCcsButtonBounds(@NonNull Activity activity, float padding, @NonNull bfgAnchorLocation hAnchor, @NonNull bfgAnchorLocation vAnchor)
+    public bfgRect createCcsButtonBounds(@NonNull Activity activity, float sizeIndicator, @NonNull bfgAnchorLocation hAnchor, @NonNull bfgAnchorLocation vAnchor)
     {
-        return bfgCcsManager.createCcsButtonBounds(activity, padding, hAnchor, vAnchor);
+        return bfgCcsManager.createCcsButtonBounds(activity, sizeIndicator, hAnchor, vAnchor);
     }
 
     private void setRequiresGdprConsent(boolean requiresGdprConsent) {
