@@ -159,12 +159,12 @@ public class bfgManagerInternal extends bfgManager
         public void onPoliciesCompleted()
         {
             bfgLog.debug(TAG, "GDPR - onPoliciesCompleted called");
-            bfgManagerInternal bfgManager = (bfgManagerInternal)bfgManagerInternal.sharedInstance();
-            if (bfgManager.mRequiresGdprConsent)
+            bfgManagerInternal manager = (bfgManagerInternal)bfgManagerInternal.sharedInstance();
+            if (manager.mRequiresGdprConsent)
             {
                 bfgPlacements.sharedInstance().setSuppressPlacement(false);
             }
-            bfgManager.setRequiresGdprConsent(false);
+            manager.setRequiresGdprConsent(false);
         }
     };
 
@@ -1079,8 +1079,8 @@ public class bfgManagerInternal extends bfgManager
 
         // The notification object is the resumed activity, or null when
         // attemptToResumeApplication() was called without one.
-        Object shouldRequestWelcomeState = notification.getObject();
-        final Activity savedActivityResumed = shouldRequestWelcomeState == null ? null : (Activity) shouldRequestWelcomeState;
+        Object notificationObject = notification.getObject();
+        final Activity savedActivityResumed = notificationObject == null ? null : (Activity) notificationObject;
 
         mActivityStateResumed = true;
 
@@ -1924,8 +1924,8 @@ public class bfgManagerInternal extends bfgManager
 
 								// The prompt setting is read back with default 1: 1 enables the
 								// prompt and any other value disables it.
-								int raveRatingsHasBeenPrompted = bfgSettings.getInteger("ratings_prompt", 1);
-								if (raveRatingsHasBeenPrompted == 1) {
+								int ratingsPrompt = bfgSettings.getInteger("ratings_prompt", 1);
+								if (ratingsPrompt == 1) {
 									bfgRating.sharedInstance().enableRatingsPrompt();
 								} else {
 									bfgRating.sharedInstance().disableRatingsPrompt();
