@@ -1168,9 +1168,8 @@ public class bfgManagerInternal extends bfgManager
 		// New play session. Create a new guid for the play session.
 		playSessionId = UUID.randomUUID().toString();
 		bfgLog.debug(TAG, String.format(Locale.US, "Setting new playSessionId to %s", playSessionId));
-		final Bundle payloadParams = null;
 		requestStartupSettings();
-		NSNotificationCenter.PostNotification(NSNotification.notificationWithName("bfg_new_play_session", payloadParams), 0L);
+		NSNotificationCenter.PostNotification(NSNotification.notificationWithName("bfg_new_play_session", null), 0L);
 	}
 
 	@Override
