@@ -444,13 +444,13 @@ public abstract class bfgManager {
         // before the increment. instance() throws NullPointerException if initializeWithActivity
         // has not run.
         if (null != instance()) {
-            bfgManager ds = instance();
-            if (0 == ds.mPauseRequests) {
-                for (bfgManagerPauseResumeDelegate delegate : ds.mPauseResumeDelegates) {
+            bfgManager manager = instance();
+            if (0 == manager.mPauseRequests) {
+                for (bfgManagerPauseResumeDelegate delegate : manager.mPauseResumeDelegates) {
                     delegate.bfgManagerShouldPauseGame();
                 }
             }
-            ds.mPauseRequests++;
+            manager.mPauseRequests++;
         }
     }
 
@@ -465,11 +465,11 @@ public abstract class bfgManager {
         // resumeApp still notifies them. The clamp keeps a later pauseApp seeing 0 and pausing
         // again.
         if (null != instance()) {
-            bfgManager ds = instance();
-            ds.mPauseRequests--;
-            if (ds.mPauseRequests <= 0) {
-                ds.mPauseRequests = 0;
-                for (bfgManagerPauseResumeDelegate delegate : ds.mPauseResumeDelegates) {
+            bfgManager manager = instance();
+            manager.mPauseRequests--;
+            if (manager.mPauseRequests <= 0) {
+                manager.mPauseRequests = 0;
+                for (bfgManagerPauseResumeDelegate delegate : manager.mPauseResumeDelegates) {
                     delegate.bfgManagerShouldResumeGame();
                 }
             }
