@@ -1557,14 +1557,14 @@ public class bfgManagerInternal extends bfgManager
     {
         if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
         {
-            LogNoInternetConnection(storeSpecific);
+            logNoInternetConnection(storeSpecific);
             return false;
         } else {
             return true;
         }
     }
 
-    private void LogNoInternetConnection(boolean logStore)
+    private void logNoInternetConnection(boolean logStore)
     {
         bfgLog.d(TAG, bfgUtils.getStringFromRes("no_connection_title") + ": " +
                 (logStore ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection")));
