@@ -349,13 +349,13 @@ public class NSNotificationCenter
 	/** 
 	 * This method will request that a notification be posted.
 	 * @param notification The notification object
-	 * @param willPostInMs Delay before posting, in seconds
+	 * @param delaySeconds Delay before posting, in seconds
 	 */
-	public static void PostNotification(@NonNull final NSNotification notification, final long willPostInMs)
+	public static void PostNotification(@NonNull final NSNotification notification, final long delaySeconds)
 	{
-		NSNotificationCenter.defaultCenter().postNotification(notification, willPostInMs);
+		NSNotificationCenter.defaultCenter().postNotification(notification, delaySeconds);
 	}
-	public void postNotification(@NonNull final NSNotification notification, final long willPostInMs)
+	public void postNotification(@NonNull final NSNotification notification, final long delaySeconds)
 	{
 		if(!bfgAssert.isNotNull(notification, "notification param cannot be null in postNotification"))
 		{
@@ -365,7 +365,7 @@ public class NSNotificationCenter
 		// The delay is taken in seconds and converted to milliseconds, so 2 gives 2000 ms. A delay
 		// of 0 still goes through the main message queue, so observers run later, not inside this
 		// call.
-		sHandler.sendMessageDelayed(notification.getMessage(), willPostInMs*1000);
+		sHandler.sendMessageDelayed(notification.getMessage(), delaySeconds*1000);
 	}
 
 	/** 
