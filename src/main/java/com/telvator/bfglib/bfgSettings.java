@@ -138,7 +138,7 @@ public class bfgSettings
     private static final Gateway sGateway = new Gateway(TAG, false);
 
     private static boolean sIsInitialized;
-    private static Context mContext;
+    private static Context sContext;
 
     /// Data members
     private Hashtable<String, Object> mSettings;
@@ -193,14 +193,14 @@ public class bfgSettings
 
     /**
      * The context must be stored before initialize, because loadFromDisk falls back to the
-     * bfgManager working context only when mContext is null.
+     * bfgManager working context only when sContext is null.
      */
     public static void initializeWithContext(@NonNull Context context)
     {
         if (!bfgAssert.isNotNull(context, "Context param cannot be null in initializeWithContext"))
         { return; }
 
-        mContext = context;
+        sContext = context;
         initialize();
     }
 
@@ -801,11 +801,11 @@ public class bfgSettings
     {
         // Without any context, loading is skipped, and mSettings remains the empty table created
         // in initialize.
-        if (mContext == null)
+        if (sContext == null)
         {
-            mContext = bfgManager.getWorkingContext();
+            sContext = bfgManager.getWorkingContext();
 
-            if (mContext == null)
+            if (sContext == null)
             {
                 bfgLog.e(TAG, "Unable to read settings from disk: working context is null");
                 return;
@@ -814,7 +814,7 @@ public class bfgSettings
         try
         {
             mReadWriteLock.lockWrite();
-            mSettings = (Hashtable<String, Object>) bfgUtils.readFromDisk(mContext, BFGLIB_PREFERENCES, mSettings);
+            mSettings = (Hashtable<String, Object>) bfgUtils.readFromDisk(sContext, BFGLIB_PREFERENCES, mSettings);
         }
         finally
         {
