@@ -486,7 +486,7 @@ public class bfgSettings
                     {
                         JSONArray array = (JSONArray) jsonObj;
                         int length = array.length();
-                        Vector<Object> obj = new Vector<>();
+                        Vector<Object> values = new Vector<>();
                         if (length > 0)
                         {
                             Object tmpObj = array.get(0);
@@ -495,7 +495,7 @@ public class bfgSettings
                             if (tmpObj instanceof String)
                             {
                                 for (int i = 0; i < length; i++)
-                                { obj.add(array.get(i).toString()); }
+                                { values.add(array.get(i).toString()); }
                             }
                             else if (tmpObj instanceof JSONObject)
                             {
@@ -503,10 +503,10 @@ public class bfgSettings
                                 // the outer catch then stops this level, keeping only the keys
                                 // already stored.
                                 for (int i = 0; i < length; i++)
-                                { obj.add(parseJSONObject((JSONObject)array.get(i), null)); }
+                                { values.add(parseJSONObject((JSONObject)array.get(i), null)); }
                             }
                         }
-                        currentLevel.put(key, obj);
+                        currentLevel.put(key, values);
                     }
                     else if (jsonObj instanceof JSONObject)
                     {
