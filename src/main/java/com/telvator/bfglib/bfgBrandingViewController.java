@@ -188,7 +188,7 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
      * Only mAnimIn has this listener, so this runs once per transition. The outgoing view is kept
      * as the previous view and removed at the start of the next transition.
      */
-    public void onAnimationEnd(@Nullable final Animation arg0)
+    public void onAnimationEnd(@Nullable final Animation animation)
     {
         //Release the animation objects.
         mAnimIn.reset();
@@ -210,8 +210,8 @@ public class bfgBrandingViewController extends bfgActivity implements View.OnCli
     }
 
     //We currently don't need this method
-    public void onAnimationRepeat(@Nullable final Animation arg0){}   
-    public void onAnimationStart(@Nullable final Animation arg0){}
+    public void onAnimationRepeat(@Nullable final Animation animation){}   
+    public void onAnimationStart(@Nullable final Animation animation){}
 
     /**
      * The index advances before the check. With 3 images starting from 0, the first two calls show
