@@ -444,13 +444,13 @@ public abstract class bfgManager {
         // before the increment. instance() throws NullPointerException if initializeWithActivity
         // has not run.
         if (null != instance()) {
-            bfgManager ds = instance();
-            if (0 == ds.mPauseRequests) {
-                for (bfgManagerPauseResumeDelegate delegate : ds.mPauseResumeDelegates) {
+            bfgManager manager = instance();
+            if (0 == manager.mPauseRequests) {
+                for (bfgManagerPauseResumeDelegate delegate : manager.mPauseResumeDelegates) {
                     delegate.bfgManagerShouldPauseGame();
                 }
             }
-            ds.mPauseRequests++;
+            manager.mPauseRequests++;
         }
     }
 
@@ -465,11 +465,11 @@ public abstract class bfgManager {
         // resumeApp still notifies them. The clamp keeps a later pauseApp seeing 0 and pausing
         // again.
         if (null != instance()) {
-            bfgManager ds = instance();
-            ds.mPauseRequests--;
-            if (ds.mPauseRequests <= 0) {
-                ds.mPauseRequests = 0;
-                for (bfgManagerPauseResumeDelegate delegate : ds.mPauseResumeDelegates) {
+            bfgManager manager = instance();
+            manager.mPauseRequests--;
+            if (manager.mPauseRequests <= 0) {
+                manager.mPauseRequests = 0;
+                for (bfgManagerPauseResumeDelegate delegate : manager.mPauseResumeDelegates) {
                     delegate.bfgManagerShouldResumeGame();
                 }
             }
@@ -513,12 +513,12 @@ public abstract class bfgManager {
     public abstract void setUserID(long userID);
     public abstract long userID();
     public abstract long currentPlaytime();
-    public abstract void setSessionEndEvent(@NonNull String SessionEndEvent);
+    public abstract void setSessionEndEvent(@NonNull String sessionEndEvent);
     public abstract boolean startBranding();
     public abstract boolean isColdStart(@NonNull String key);
     @Deprecated
     @NonNull
-    public abstract bfgRect createCcsButtonBounds(@NonNull Activity controller, float buttonWidth, @NonNull bfgAnchorLocation hLoc, @NonNull bfgAnchorLocation vLoc);
+    public abstract bfgRect createCcsButtonBounds(@NonNull Activity controller, float sizeIndicator, @NonNull bfgAnchorLocation hLoc, @NonNull bfgAnchorLocation vLoc);
     @Deprecated
     public abstract void hideCcsButton(@NonNull Activity controller);
     @Deprecated
@@ -526,7 +526,7 @@ public abstract class bfgManager {
     @Deprecated
     public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds);
     @Deprecated
-    public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds, @Nullable String cpid);
+    public abstract void showCcsButton(@NonNull Activity controller, @NonNull bfgRect bounds, @Nullable String gameLocation);
     public abstract boolean isWindowed();
     public abstract void setWindowed(boolean windowed);
 
@@ -539,7 +539,7 @@ public abstract class bfgManager {
     public abstract void showView(@NonNull Class<?> viewControllerClass, @Nullable Bundle extras);
 
     // Utilities
-    public abstract void showAlert(boolean message);
+    public abstract void showAlert(boolean storeSpecific);
     public abstract boolean navigateToURL(@NonNull String url);
     public abstract boolean checkForInternetConnection(boolean showDialog);
     public abstract void sendMoreGamesClosedMessage();

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 
 import co.ravesocial.sdk.RaveSocial;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.telvator.bfglib.BackgroundInitialization.BackgroundInitialization;
@@ -158,12 +159,12 @@ public class bfgManagerInternal extends bfgManager
         public void onPoliciesCompleted()
         {
             bfgLog.debug(TAG, "GDPR - onPoliciesCompleted called");
-            bfgManagerInternal bfgManager = (bfgManagerInternal)bfgManagerInternal.sharedInstance();
-            if (bfgManager.mRequiresGdprConsent)
+            bfgManagerInternal manager = (bfgManagerInternal)bfgManagerInternal.sharedInstance();
+            if (manager.mRequiresGdprConsent)
             {
                 bfgPlacements.sharedInstance().setSuppressPlacement(false);
             }
-            bfgManager.setRequiresGdprConsent(false);
+            manager.setRequiresGdprConsent(false);
         }
     };
 
@@ -210,7 +211,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		removePendingActivityLaunch(activity);
-		updateActivityStatus(activity, 1);	// created
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);	// created
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_created", activity));
 	}
 
@@ -221,7 +222,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		raveSocialOnStart(activity);
-		updateActivityStatus(activity, 2);	// started
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);	// started
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_start", activity));
 	}
 
@@ -260,7 +261,7 @@ public class bfgManagerInternal extends bfgManager
 
 		PerfMon.start(PERFMON_RESUME);
 		Activity parentActivity = getSafeParentViewController();
-		updateActivityStatus(activity, 3);	// resumed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);	// resumed
 
 		// Only the first resume after a resign runs the application-resume path. Switching between
 		// this app's own activities while already resumed skips it.
@@ -300,7 +301,7 @@ public class bfgManagerInternal extends bfgManager
 		PerfMon.stop(PERFMON_RESUME);
 
 		if (!mPerfMonForInitialLaunchFinished) {
-			PerfMon.stop("InitialLaunch");
+			PerfMon.stop(PERMON_LAUNCH);
 			mPerfMonForInitialLaunchFinished = true;
 		}
 	}
@@ -319,7 +320,7 @@ public class bfgManagerInternal extends bfgManager
 			unregisterUserPresentReceiver(parentActivity);
 		}
 
-		updateActivityStatus(activity, 4);	// paused
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);	// paused
 		bfgPlacementsInternal.onPause(activity);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_pause", activity));
 	}
@@ -333,7 +334,7 @@ public class bfgManagerInternal extends bfgManager
 
 		bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
 		_hideSoftKeyboard(activity);
-		updateActivityStatus(activity, 5);	// stopped
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);	// stopped
 		raveSocialOnStop(activity);
 
 		// Resigns only when no tracked activity is created, started, resumed or paused, and no
@@ -356,7 +357,7 @@ public class bfgManagerInternal extends bfgManager
 			return;
 		}
 
-		updateActivityStatus(activity, 6);	// destroyed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);	// destroyed
 		mNoKeyboardClosingActivityTable.remove(Integer.valueOf(activity.hashCode()));
 	}
 
@@ -447,7 +448,7 @@ public class bfgManagerInternal extends bfgManager
     protected void setup(@Nullable Bundle savedInstanceState)
     {
         bfgLog.d(TAG, "BFG SDK - Initialization starting.");
-        PerfMon.start("Setup");
+        PerfMon.start(PERMON_SETUP);
 
         bfgCrashlytics.initialize();
 
@@ -468,7 +469,7 @@ public class bfgManagerInternal extends bfgManager
 	    deferInitRaveOnUIThread();
 
 	    mInitialized = true;
-	    PerfMon.stop("Setup");
+	    PerfMon.stop(PERMON_SETUP);
 	    bfgLog.d(TAG, "BFG SDK - Initialization complete.");
     }
 
@@ -1078,8 +1079,8 @@ public class bfgManagerInternal extends bfgManager
 
         // The notification object is the resumed activity, or null when
         // attemptToResumeApplication() was called without one.
-        Object shouldRequestWelcomeState = notification.getObject();
-        final Activity savedActivityResumed = shouldRequestWelcomeState == null ? null : (Activity) shouldRequestWelcomeState;
+        Object notificationObject = notification.getObject();
+        final Activity savedActivityResumed = notificationObject == null ? null : (Activity) notificationObject;
 
         mActivityStateResumed = true;
 
@@ -1167,9 +1168,8 @@ public class bfgManagerInternal extends bfgManager
 		// New play session. Create a new guid for the play session.
 		playSessionId = UUID.randomUUID().toString();
 		bfgLog.debug(TAG, String.format(Locale.US, "Setting new playSessionId to %s", playSessionId));
-		final Bundle payloadParams = null;
 		requestStartupSettings();
-		NSNotificationCenter.PostNotification(NSNotification.notificationWithName("bfg_new_play_session", payloadParams), 0L);
+		NSNotificationCenter.PostNotification(NSNotification.notificationWithName("bfg_new_play_session", null), 0L);
 	}
 
 	@Override
@@ -1264,7 +1264,7 @@ public class bfgManagerInternal extends bfgManager
 			return;
 		}
 
-		if (bfgConnectivity.connectivityForInternetConnection() == 0)
+		if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
 		{
 			bfgLog.debug(TAG, "sendContinueMessage, we are offline");
             bfgReporting.sharedInstance().recordGDNNoInternet();
@@ -1520,7 +1520,7 @@ public class bfgManagerInternal extends bfgManager
 		int uiType = BFGDASH_UI_TYPE_NONE;
 		for (Activity activity : mActivityStates.keySet().toArray(new Activity[0])) {
 			// 3 = resumed
-			if (mActivityStates.get(activity) == 3 && activity instanceof bfgWebGDNViewController) {
+			if (mActivityStates.get(activity) == BFG_ACTIVITY_STATE_RESUME && activity instanceof bfgWebGDNViewController) {
 				if (mWindowed) {
 					uiType = BFGDASH_UI_TYPE_DASHWIN;
 				} else {
@@ -1555,26 +1555,26 @@ public class bfgManagerInternal extends bfgManager
     @Override
     public boolean checkForInternetConnection(boolean storeSpecific)
     {
-        if (bfgConnectivity.connectivityForInternetConnection() == 0)
+        if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE)
         {
-            LogNoInternetConnection(storeSpecific);
+            logNoInternetConnection(storeSpecific);
             return false;
         } else {
             return true;
         }
     }
 
-    private void LogNoInternetConnection(boolean logStore)
+    private void logNoInternetConnection(boolean logStore)
     {
         bfgLog.d(TAG, bfgUtils.getStringFromRes("no_connection_title") + ": " +
                 (logStore ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection")));
     }
 
     @Override
-    public void showAlert(boolean isCader)
+    public void showAlert(boolean storeSpecific)
 	{
 		String alertTitle = bfgUtils.getStringFromRes("no_connection_title");
-		String alertText = isCader ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection");
+		String alertText = storeSpecific ? (bfgAppUtils.wasInstalledFromAmazon() ? bfgUtils.getStringFromRes("no_connection_store_amazon") : bfgUtils.getStringFromRes("no_connection_store_google")) : bfgUtils.getStringFromRes("no_connection");
 
 		bfgAlertUtils.showCustomAlert(alertTitle, alertText, null);
 	}
@@ -1893,7 +1893,7 @@ public class bfgManagerInternal extends bfgManager
 				"VAR_SERVER/startup/settings/v1/VAR_LANGUAGE/VAR_BUNDLE_ID/VAR_APP_VERSION");
 
 		MockableStringRequest startupRequest;
-		startupRequest = new MockableStringRequest(0 /* GET */, startupSettingsURL, new Response.Listener<String>() {
+		startupRequest = new MockableStringRequest(Request.Method.GET, startupSettingsURL, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						try {
@@ -1923,8 +1923,8 @@ public class bfgManagerInternal extends bfgManager
 
 								// The prompt setting is read back with default 1: 1 enables the
 								// prompt and any other value disables it.
-								int raveRatingsHasBeenPrompted = bfgSettings.getInteger("ratings_prompt", 1);
-								if (raveRatingsHasBeenPrompted == 1) {
+								int ratingsPrompt = bfgSettings.getInteger("ratings_prompt", 1);
+								if (ratingsPrompt == 1) {
 									bfgRating.sharedInstance().enableRatingsPrompt();
 								} else {
 									bfgRating.sharedInstance().disableRatingsPrompt();
@@ -2060,10 +2060,10 @@ public class bfgManagerInternal extends bfgManager
     private boolean allActivitiesStopped()
     {
 		// 2 = started, 1 = created, 3 = resumed, 4 = paused
-		return !mActivityStates.containsValue(2) &&
-				!mActivityStates.containsValue(1) &&
-				!mActivityStates.containsValue(3) &&
-				!mActivityStates.containsValue(4) &&
+		return !mActivityStates.containsValue(BFG_ACTIVITY_STATE_START) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_CREATE) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_RESUME) &&
+				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_PAUSE) &&
 				!isWaitingToLaunchPendingActivity();
     }
 	private boolean isWaitingToLaunchPendingActivity() {
@@ -2254,7 +2254,7 @@ public class bfgManagerInternal extends bfgManager
     protected boolean beginDownload(@NonNull String url, @NonNull String filename, boolean resumeDownload, @NonNull String tag)
     {
         // Determine if we have connectivity.
-        if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+        if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
             Context context = getSafeParentViewController();
 
             // Setup the download service and pass it the correct parameters.
@@ -2413,16 +2413,16 @@ public class bfgManagerInternal extends bfgManager
 		synchronized(mActivityStates) {
 			switch (newStatus)
 			{
-				case 0:
-				case 1:
-				case 2:
-				case 3: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME: {
 					mActivityStates.put(activity, newStatus);
 					break;
 				}
 
-				case 4:
-				case 5: {
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP: {
 					if (mActivityStates.containsKey(activity))
 					{
 						mActivityStates.put(activity, newStatus);
@@ -2430,7 +2430,7 @@ public class bfgManagerInternal extends bfgManager
 					break;
 				}
 
-				case 6: {
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					mActivityStates.remove(activity);
 					break;
 				}
@@ -2459,16 +2459,16 @@ public class bfgManagerInternal extends bfgManager
 				}
 			}
 			switch (newStatus) {
-				case 0:
-				case 4:
-				case 5: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP: {
 					// haven't started yet
 					break;
 				}
-				case 1:
-				case 2:
-				case 3:
-				case 6: {
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME:
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					// there might be a previous copy of the activity on the stack
 					// None of these cases should result in having multiple copy of the same activity on the stack
 					// but they aren't in sequential order
@@ -2486,16 +2486,16 @@ public class bfgManagerInternal extends bfgManager
 			}
 
 			switch (newStatus) {
-				case 0:
-				case 1:
-				case 2:
-				case 3: {
+				case BFG_ACTIVITY_STATE_UNKNOWN:
+				case BFG_ACTIVITY_STATE_CREATE:
+				case BFG_ACTIVITY_STATE_START:
+				case BFG_ACTIVITY_STATE_RESUME: {
 					mActivityStack.add(activity);
 					break;
 				}
-				case 4:
-				case 5:
-				case 6: {
+				case BFG_ACTIVITY_STATE_PAUSE:
+				case BFG_ACTIVITY_STATE_STOP:
+				case BFG_ACTIVITY_STATE_FINISHED: {
 					// These are state after we are already removed, otherwise, we don't know any other states
 					break;
 				}
@@ -2588,11 +2588,11 @@ public class bfgManagerInternal extends bfgManager
     }
 
     @Override
-    public void showCcsButton(@NonNull Activity activity, @NonNull bfgRect buttonBounds, @Nullable String personId)
+    public void showCcsButton(@NonNull Activity activity, @NonNull bfgRect buttonBounds, @Nullable String gameLocation)
     {
         if (bfgAssert.isNotNull(activity, "Activity parameter cannot be null in showCcsButton - 2")
                 && bfgAssert.isNotNull(buttonBounds, "buttonBounds parameter cannot be null in showCcsButton - 2")) {
-            bfgCcsManager.sharedInstance().showButton(activity, buttonBounds, personId);
+            bfgCcsManager.sharedInstance().showButton(activity, buttonBounds, gameLocation);
         }
     }
 
@@ -2615,9 +2615,9 @@ public class bfgManagerInternal extends bfgManager
 
     @Override
     @NonNull
-    public bfgRect createCcsButtonBounds(@NonNull Activity activity, float padding, @NonNull bfgAnchorLocation hAnchor, @NonNull bfgAnchorLocation vAnchor)
+    public bfgRect createCcsButtonBounds(@NonNull Activity activity, float sizeIndicator, @NonNull bfgAnchorLocation hAnchor, @NonNull bfgAnchorLocation vAnchor)
     {
-        return bfgCcsManager.createCcsButtonBounds(activity, padding, hAnchor, vAnchor);
+        return bfgCcsManager.createCcsButtonBounds(activity, sizeIndicator, hAnchor, vAnchor);
     }
 
     private void setRequiresGdprConsent(boolean requiresGdprConsent) {
