@@ -162,8 +162,8 @@ public class bfgRating {
             bfgLog.debug(TAG, "Not launching ratings: Activity is not a FragmentActivity.");
             return false;
         }
-        // 0 is BFG_NETWORK_NOT_REACHABLE; any other value counts as online.
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        // Any value other than BFG_NETWORK_NOT_REACHABLE counts as online.
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             bfgLog.debug(TAG, "Not launching ratings: No internet.");
             return false;
         }

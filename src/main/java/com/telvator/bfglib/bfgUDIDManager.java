@@ -90,7 +90,7 @@ public class bfgUDIDManager {
 	 * The first update still starts right away.
 	 */
 	public void sendDeviceInfoParameters() {
-		if (bfgReachability.reachabilityForInternetConnection() == 0) {
+		if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
 			NSNotificationCenter.defaultCenter().addObserver(this, "notification_network_changed", "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
 		}
 
