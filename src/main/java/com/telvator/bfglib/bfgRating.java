@@ -66,7 +66,7 @@ public class bfgRating {
      * whatever this holds. The constructor sets it while sSharedInstance is built, so it has no
      * initializer of its own that would run afterwards and reset it.
      */
-    private static boolean sBrgRatingEnabled;
+    private static boolean sRatingsPromptEnabled;
     private static final Gateway sGateway = new Gateway(TAG);
 
     public static final String BFG_RATING_BUTTON = "button";
@@ -91,10 +91,10 @@ public class bfgRating {
 
     private bfgRating() {
         bfgLog.debug(TAG, "* * * * * * * * * * * * * * * * *");
-        sBrgRatingEnabled = false;
+        sRatingsPromptEnabled = false;
 
         if (bfgSettings.getInteger("ratings_prompt", 1) == 1) {
-            sBrgRatingEnabled = true;
+            sRatingsPromptEnabled = true;
         }
     }
 
@@ -126,7 +126,7 @@ public class bfgRating {
 
     public void disableRatingsPrompt() {
         bfgLog.debug(TAG, "Disabling ratings prompt.");
-        sBrgRatingEnabled = false;
+        sRatingsPromptEnabled = false;
     }
 
     /**
@@ -135,7 +135,7 @@ public class bfgRating {
      */
     public void enableRatingsPrompt() {
         bfgLog.debug(TAG, "Enabling ratings prompt.");
-        sBrgRatingEnabled = true;
+        sRatingsPromptEnabled = true;
     }
 
     /**
@@ -172,7 +172,7 @@ public class bfgRating {
 
             return false;
         }
-        if (!sBrgRatingEnabled) {
+        if (!sRatingsPromptEnabled) {
             bfgLog.debug(TAG, "Not launching ratings: Ratings disabled.");
             return false;
         }
@@ -260,11 +260,11 @@ public class bfgRating {
     }
 
     /**
-     * write() persists the flag so the block survives a restart; sBrgRatingEnabled alone resets
+     * write() persists the flag so the block survives a restart; sRatingsPromptEnabled alone resets
      * with the process.
      */
     private void disableRatingsPermanently() {
-        sBrgRatingEnabled = false;
+        sRatingsPromptEnabled = false;
         bfgSettings.set("rating_happened", true);
         bfgSettings.write();
     }
