@@ -103,32 +103,32 @@ public class bfgAlertUtils {
                 return;
             }
             Resources res = activity.getResources();
-            int mediumTessize = res.getInteger(R.integer.medium_text_size);
+            int mediumTextSize = res.getInteger(R.integer.medium_text_size);
             // The platform title view has no public R id, so it is looked up by name. If it is not
             // found, the id is 0 and the lookup returns null, which is skipped.
             int alertTitleId = res.getIdentifier("alertTitle", "id", "android");
             TextView title = (TextView) dialog.getWindow().findViewById(alertTitleId);
             if (title != null) {
-                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
             TextView message = (TextView) dialog.getWindow().findViewById(android.R.id.message);
             if (message != null) {
-                message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
             // Buttons the dialog never set return null and are left alone.
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (positiveButton != null) {
-                positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
 
             Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (negativeButton != null) {
-                negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
 
             Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             if (neutralButton != null) {
-                neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
         }
     }
@@ -154,31 +154,31 @@ public class bfgAlertUtils {
                 return;
             }
             Resources res = activity.getResources();
-            int mediumTessize = res.getInteger(R.integer.medium_text_size);
+            int mediumTextSize = res.getInteger(R.integer.medium_text_size);
             int alertTitleId = res.getIdentifier("alertTitle", "id", "android");
             TextView title = (TextView) dialog.getWindow().findViewById(alertTitleId);
             if (title != null) {
-                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
             TextView message = (TextView) dialog.getWindow().findViewById(android.R.id.message);
             if (message != null) {
-                message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
             // The android.app.AlertDialog button constants are the shared DialogInterface values,
             // which the support dialog's getButton also accepts.
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             if (positiveButton != null) {
-                positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                positiveButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
 
             Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             if (negativeButton != null) {
-                negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
 
             Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             if (neutralButton != null) {
-                neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTessize);
+                neutralButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mediumTextSize);
             }
         }
     }
