@@ -52,13 +52,13 @@ public class bfgLocaleUtils {
         }
         Configuration configuration;
         Resources localeResources;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Configuration originalConfig = context.getResources().getConfiguration();
             Locale originalLocale;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Since API 24 a configuration can hold several locales. Index 0 is the primary
                 // one.
-                originalLocale = context.getResources().getConfiguration().getLocales().get(0);
+                originalLocale = context.getResources().getConfiguration().getLocales().get(BFG_CURRENT_LOCALE_INDEX);
             } else {
                 originalLocale = context.getResources().getConfiguration().locale;
             }
