@@ -278,16 +278,16 @@ public class bfgPlacementsInternal extends bfgPlacements
 	}
 
 	@Override
-	public synchronized void setSuppressPlacement(boolean supress) {
+	public synchronized void setSuppressPlacement(boolean suppress) {
 		// The state before the change is captured to detect the transition to zero. A count of 1
 		// with false gives 0 and flushes; 2 with false gives 1 and does not.
 		boolean wasPlacementsSuppressed = placementsAreSuppressed();
 
-		if (supress == false && mSuppressionRequestCnt == 0) {
+		if (suppress == false && mSuppressionRequestCnt == 0) {
 			bfgLog.e(TAG, "Attempting to unsuppress placement when placements are not currently suppressed");
 		}
 
-		mSuppressionRequestCnt += supress ? 1 : -1;
+		mSuppressionRequestCnt += suppress ? 1 : -1;
 		// The clamp keeps an unbalanced unsuppress from going negative and cancelling a later
 		// suppress request.
 		mSuppressionRequestCnt = Math.max(mSuppressionRequestCnt, 0);
