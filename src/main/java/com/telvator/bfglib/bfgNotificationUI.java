@@ -280,7 +280,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         // dataUpdated parses this value with the same pattern as the start date, so both must
         // share that format.
         thisAlert.put(oid, lastModifiedDateTime);
-        globalPB.remove(messageIdString.toString());
+        globalPB.remove(messageIdString);
         globalPB.put(messageIdString, thisAlert);
 
         // save pasteboard
@@ -322,8 +322,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 }
             }
 
-            List<bfgStartupNotificationParams> result = new ArrayList<bfgStartupNotificationParams>(localizedAlerts.values());
-            return result;
+            return new ArrayList<bfgStartupNotificationParams>(localizedAlerts.values());
         }
 
         return null;
