@@ -317,8 +317,7 @@ public class bfgTimeManager {
     public final String adjustedDateTimeWithFormat(Long epochMs, String formatString) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString, Locale.US);
         dateFormat.applyLocalizedPattern(formatString);
-        Date d = adjustedDate(epochMs);
-        return dateFormat.format(d);
+        return dateFormat.format(adjustedDate(epochMs));
     }
 
     /**
