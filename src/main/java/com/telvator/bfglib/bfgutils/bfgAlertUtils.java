@@ -43,7 +43,6 @@ public class bfgAlertUtils {
                             }
                             final AlertDialog.Builder builder;
                             builder = new AlertDialog.Builder(topMostViewController);
-                            Activity ownerActivity = topMostViewController;
                             // The dialog cannot be cancelled, so the listener sees every close,
                             // because the button is the only way out.
                             builder.setCancelable(false);
@@ -69,7 +68,7 @@ public class bfgAlertUtils {
                                 // being left empty. This must be requested before show().
                                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             }
-                            alertDialog.setOwnerActivity(ownerActivity);
+                            alertDialog.setOwnerActivity(topMostViewController);
                             alertDialog.show();
                         }
                     });
