@@ -308,12 +308,12 @@ public class bfgNotification {
      */
     private Vector<Hashtable<String,String>> getNotificationChannelDefinitions() {
         Vector<Hashtable<String, String>> channelDefinitions;
-        Object obj = bfgSettings.get("notification_channels");
-        if (obj == null || JSONObject.NULL.equals(obj)) {
+        Object setting = bfgSettings.get("notification_channels");
+        if (setting == null || JSONObject.NULL.equals(setting)) {
             bfgLog.w(TAG, "No notification channels (or null setting) found in Settings");
             channelDefinitions = new Vector<>();
         } else {
-            channelDefinitions = (Vector<Hashtable<String, String>>) obj;
+            channelDefinitions = (Vector<Hashtable<String, String>>) setting;
         }
         // Ensure that the default notification channel is present.
         boolean hasGeneral = false;
