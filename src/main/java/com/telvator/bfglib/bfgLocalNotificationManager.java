@@ -136,12 +136,12 @@ public class bfgLocalNotificationManager {
     @NonNull
     protected PendingIntent getPendingIntentFromId(long notificationId) {
     	
-    	String unsignedIDasString = Long.toString(notificationId);
+    	String notificationIdString = Long.toString(notificationId);
     	
     	String localNotificationAlarmUriString = new Uri.Builder()
     	.scheme("https")
     	.authority(mApplicationPackageName)
-    	.appendPath(unsignedIDasString)
+    	.appendPath(notificationIdString)
     	.build()
     	.toString(); 
 
@@ -215,8 +215,8 @@ public class bfgLocalNotificationManager {
         if ( (mApplicationPackageName != null) && (mApplicationPackageName.equalsIgnoreCase(eventAppAuthority)) ) {
 
         	// Strips the leading slash, e.g. path "/-3" gives "-3".
-        	String unsignedIDasString = eventContentPath.substring(1);
-        	long borrowedNotificationId = Long.parseLong(unsignedIDasString);
+        	String notificationIdString = eventContentPath.substring(1);
+        	long borrowedNotificationId = Long.parseLong(notificationIdString);
         	Hashtable<String, Object> borrowedMatch = findNotification(borrowedNotificationId);
         	
         	if (borrowedMatch == null) {
