@@ -99,9 +99,9 @@ public class bfgAppUtils {
             String manufacturer = Build.MANUFACTURER;
 
             if (manufacturer.equalsIgnoreCase("amazon")) {
-                appstoreName = "amazon".toLowerCase();
+                appstoreName = "amazon";
             } else {
-                appstoreName = "google".toLowerCase();
+                appstoreName = "google";
             }
         }
         return appstoreName;
