@@ -275,11 +275,11 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         if(thisAlertObj != null && thisAlertObj instanceof Hashtable)
             thisAlert = (Hashtable<String, String>)((Hashtable<String, String>)thisAlertObj).clone();
         boolean readOncePerUser = mAlertData.getShowOnce() > 0;
-        String oid = getBundleKey(readOncePerUser);
+        String bundleKey = getBundleKey(readOncePerUser);
         String lastModifiedDateTime = mAlertData.getLastModifiedDateTime();
         // dataUpdated parses this value with the same pattern as the start date, so both must
         // share that format.
-        thisAlert.put(oid, lastModifiedDateTime);
+        thisAlert.put(bundleKey, lastModifiedDateTime);
         globalPB.remove(messageIdString);
         globalPB.put(messageIdString, thisAlert);
 
