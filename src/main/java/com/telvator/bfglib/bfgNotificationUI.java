@@ -275,12 +275,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         if(thisAlertObj != null && thisAlertObj instanceof Hashtable)
             thisAlert = (Hashtable<String, String>)((Hashtable<String, String>)thisAlertObj).clone();
         boolean readOncePerUser = mAlertData.getShowOnce() > 0;
-        String oid = getBundleKey(readOncePerUser);
+        String bundleKey = getBundleKey(readOncePerUser);
         String lastModifiedDateTime = mAlertData.getLastModifiedDateTime();
         // dataUpdated parses this value with the same pattern as the start date, so both must
         // share that format.
-        thisAlert.put(oid, lastModifiedDateTime);
-        globalPB.remove(messageIdString.toString());
+        thisAlert.put(bundleKey, lastModifiedDateTime);
+        globalPB.remove(messageIdString);
         globalPB.put(messageIdString, thisAlert);
 
         // save pasteboard
@@ -322,8 +322,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 }
             }
 
-            List<bfgStartupNotificationParams> result = new ArrayList<bfgStartupNotificationParams>(localizedAlerts.values());
-            return result;
+            return new ArrayList<bfgStartupNotificationParams>(localizedAlerts.values());
         }
 
         return null;
