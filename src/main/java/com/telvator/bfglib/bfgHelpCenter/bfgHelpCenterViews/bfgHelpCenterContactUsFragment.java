@@ -403,7 +403,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                                 bfgSettings.set("help_center_last_used_email", mEmailField.getText().toString().trim().toLowerCase());
                                 bfgSettings.write();
 
-                                ((bfgHelpCenterActivity) getActivity()).launchHelpCenterFragment("help_center_my_requests", true);
+                                ((bfgHelpCenterActivity) getActivity()).launchHelpCenterFragment(bfgHelpCenterConst.HELP_CENTER_MY_REQUESTS_TAG, true);
                                 dismissLoadingIndicator();
                                 // Re-armed after success so a later submission from this screen
                                 // starts with its one retry available again.
