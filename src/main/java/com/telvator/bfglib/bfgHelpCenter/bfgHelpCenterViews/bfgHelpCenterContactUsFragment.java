@@ -681,11 +681,11 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     bfgKeyboardUtils.hideSoftKeyboard(getActivity());
                     mCurrentFocusedContainerId = -1;
                     // Check if we are connected to the Internet
-                    int isNetworkUp = bfgReachability.reachabilityForInternetConnection();
+                    int reachability = bfgReachability.reachabilityForInternetConnection();
                     // Checks run in order: network, required fields, email format, then age. The
                     // age dialog therefore only appears once everything else is valid, and the
                     // request is only built when all checks pass.
-                    if (isNetworkUp == 0) {
+                    if (reachability == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                         ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(
                                 getString(R.string.error_header),
                                 getString(R.string.no_connection),
