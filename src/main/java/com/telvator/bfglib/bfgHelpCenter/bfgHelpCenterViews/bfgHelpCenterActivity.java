@@ -29,8 +29,8 @@ public class bfgHelpCenterActivity extends AppCompatActivity {
         void onMenuOptionClicked(int menuItemId);
     }
 
-    private static final int MENU_ITEM_ATTACH = 2;
-    private static final int MENU_ITEM_SEND = 3;
+    static final int MENU_ITEM_ATTACH = 2;
+    static final int MENU_ITEM_SEND = 3;
 
     private bfgHelpCenterMenuOptionsClickListener mMenuOptionsClickListener;
 

@@ -655,7 +655,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     // Both this branch and the submit branch arm the one-shot retry that onError
                     // consumes.
                     mShouldRetrySubmission = true;
-                } else if (menuItemId == 2) {
+                } else if (menuItemId == bfgHelpCenterActivity.MENU_ITEM_ATTACH) {
                     // If we've landed here, the activity shown is NOT a BFG Activity, therefore, we shouldn't
                     // handle activities launched from this point.
                     bfgManagerInternal.setIsShowingNonBfgActivity(true);
@@ -676,7 +676,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     // The indicator stays up until the chooser result is handled or uploads finish
                     // or fail.
                     showLoadingIndicator();
-                } else if (menuItemId == 3) {
+                } else if (menuItemId == bfgHelpCenterActivity.MENU_ITEM_SEND) {
                     mShouldRetrySubmission = true;
                     bfgKeyboardUtils.hideSoftKeyboard(getActivity());
                     mCurrentFocusedContainerId = -1;
