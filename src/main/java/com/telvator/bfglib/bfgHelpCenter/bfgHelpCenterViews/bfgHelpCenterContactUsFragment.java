@@ -627,7 +627,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             mLoadingIndicator.setCancelable(false);
             Window window = mLoadingIndicator.getWindow();
             if (window != null) {
-                mLoadingIndicator.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         // ProgressDialog installs its own layout the first time it is shown, so the custom layout
