@@ -116,7 +116,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
             connection.addRequestProperty("Cache-Control", "only-if-cached");
             // Asking for gzip explicitly means HttpURLConnection no longer decompresses, so the
             // stream is unzipped below.
-            if (Build.VERSION.SDK_INT >= 21)  connection.addRequestProperty("Accept-Encoding", "gzip");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  connection.addRequestProperty("Accept-Encoding", "gzip");
             connection.setUseCaches(true);
             eTag = connection.getHeaderField("Etag");
         } catch (Exception e) {
@@ -135,7 +135,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
             connection = (HttpURLConnection)new URL(url).openConnection();
             // The installed cache revalidates its copy itself and serves it on a 304; a request's
             // own If-None-Match would bypass it and hand the empty 304 to the WebView.
-            if (Build.VERSION.SDK_INT >= 21)  connection.addRequestProperty("Accept-Encoding", "gzip");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  connection.addRequestProperty("Accept-Encoding", "gzip");
             connection.setUseCaches(true);
             if (url.equalsIgnoreCase(sGdnStaticUrl)) bfgReporting.sharedInstance().setStaticInProgress();
             else if (url.equalsIgnoreCase(sGdnDynamicUrl)) bfgReporting.sharedInstance().setDynamicInProgress();
@@ -149,7 +149,7 @@ public class bfgCacheWebViewClient extends WebViewClient {
             needsDisconnect = false;
             String encoding = "UTF-8";
             // Decompress gzip responses on API level 21 and above
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 InputStream stream = connection.getInputStream();
                 String contentEncoding = connection.getHeaderField("Content-Encoding");
                 if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {

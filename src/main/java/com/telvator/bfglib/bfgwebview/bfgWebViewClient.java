@@ -55,7 +55,7 @@ public class bfgWebViewClient extends WebViewClient
     public void onPageFinished(WebView view, String url) {
         mListener.onPageLoadFinishedNotification(view);
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             HttpResponseCache cache = HttpResponseCache.getInstalled();
             if (cache != null) {
                 // Writes pending cached responses to the file system so they are still there after
