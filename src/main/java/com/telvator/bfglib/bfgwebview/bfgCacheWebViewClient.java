@@ -65,8 +65,8 @@ public class bfgCacheWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         timesLoaded++;
         // Write pending entries of the installed response cache
-        HttpResponseCache mCache = HttpResponseCache.getInstalled();
-        mCache.flush();
+        HttpResponseCache cache = HttpResponseCache.getInstalled();
+        cache.flush();
         // The first finished load calls sdkReady in its case, the second reaches the call below;
         // later ones return here.
         switch(timesLoaded) {
@@ -74,8 +74,8 @@ public class bfgCacheWebViewClient extends WebViewClient {
                 view.loadUrl("javascript:sdkReady();");
 
                 // GDN URL Loading below, Base URL variables depending on GDN base url
-                String GDN_BASE_URL_STATIC = bfgWebGDNViewController.gdnBaseUrl();
-                String staticPingUrl = bfgWebGDNViewController.buildFullUrl(GDN_BASE_URL_STATIC + "static/");
+                String gdnBaseUrl = bfgWebGDNViewController.gdnBaseUrl();
+                String staticPingUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl + "static/");
                 view.loadUrl(staticPingUrl);
                 // Stored so the interception of this URL is reported as the static GDN request.
                 setGDNStaticUrl(staticPingUrl);
