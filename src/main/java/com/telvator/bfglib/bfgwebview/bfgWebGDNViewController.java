@@ -217,7 +217,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
       mWebView.getSettings().setJavaScriptEnabled(true);
       // The name must match NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT, which the verification
       // script calls.
-      mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, this.mWebView), "bfgWebGDNViewControllerInterface");
+      mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, this.mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
       mStaticGdnUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl() + "static/");
       mDynamicGdnUrl = bfgWebGDNViewController.buildFullUrl(gdnBaseUrl());
 
@@ -246,7 +246,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mBackgroundWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
           }
           mBackgroundWebView.getSettings().setJavaScriptEnabled(true);
-          mBackgroundWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, this.mBackgroundWebView), "bfgWebGDNViewControllerInterface");
+          mBackgroundWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, this.mBackgroundWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
           mBackgroundWebView.loadUrl(mDynamicGdnUrl);
           // Added after the static view with the same full-size params, so it sits on top once
           // visible.
