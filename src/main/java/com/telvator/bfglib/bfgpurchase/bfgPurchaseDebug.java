@@ -291,9 +291,9 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal {
 	@Override
 	public boolean acquireProductInformation(String productId) {
 		// Wraps the single id in a list, so a null id becomes a one-element list holding null.
-		List<String> arrayList = new ArrayList<String>();
-		arrayList.add(productId);
-		return acquireProductInformation(arrayList);
+		List<String> productIds = new ArrayList<String>();
+		productIds.add(productId);
+		return acquireProductInformation(productIds);
 	}
 	
 	@Override
