@@ -19,7 +19,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
 	protected Hashtable<String, Object> mGenkeyCache = new Hashtable<>();
 	protected String mDefaultProductId;
 	protected static final Object sAcquireProductInfoLock = new Object();	
-	private static List<String> mRetryProductIds;
+	private static List<String> sRetryProductIds;
 
 	protected String mCurrentUserId;
 	protected String mCurrentUserMarketplace;
@@ -78,7 +78,7 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
 	 * Only one pending list is kept, so a later call replaces the ids from an earlier one.
 	 */
 	public static void registerForProductInfoRetry(final List<String> productIds) {
-		mRetryProductIds = productIds;
+		sRetryProductIds = productIds;
 		// "notification_network_changed" names the handler method below, which runs when
 		// BFG_CONNECTIVITY_CHANGED_NOTIFICATION is posted.
 		NSNotificationCenter.defaultCenter().addObserver(sInstance, "notification_network_changed",
@@ -116,11 +116,11 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
 	public abstract String getSupportURL();
 
 	public void notification_network_changed(NSNotification notification) {
-		if (mRetryProductIds != null && !mRetryProductIds.isEmpty()) {
+		if (sRetryProductIds != null && !sRetryProductIds.isEmpty()) {
 			// The pending ids and the observer are dropped only when the request goes through. A
 			// false return means it was deferred again.
-			if (sInstance.acquireProductInformation(mRetryProductIds)) {
-				mRetryProductIds = null;
+			if (sInstance.acquireProductInformation(sRetryProductIds)) {
+				sRetryProductIds = null;
 				NSNotificationCenter.defaultCenter().removeObserver(this);
 			}
 		}
