@@ -32,13 +32,13 @@ public class bfgPurchasingObserver implements PurchasingListener {
     private final Activity mActivity;
 
     // Thread-safe set of PurchaseUpdates request ids.
-    private Set<String> mUnfiltertedPurchaseUpdateRequests;
+    private Set<String> mUnfilteredPurchaseUpdateRequests;
 
     public bfgPurchasingObserver(@NonNull Activity activity) {
         bfgAssert.isNotNull(activity, "activity cannot be null");
 
         mActivity = activity;
-        mUnfiltertedPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
+        mUnfilteredPurchaseUpdateRequests = Collections.synchronizedSet(new HashSet<String>());
     }
 
     /**
@@ -263,8 +263,8 @@ public class bfgPurchasingObserver implements PurchasingListener {
                 return failed;
 
             String originalRequestId = purchaseUpdatesResponse.getRequestId().toString();
-            if (mUnfiltertedPurchaseUpdateRequests.contains(originalRequestId)) {
-                mUnfiltertedPurchaseUpdateRequests.remove(originalRequestId);
+            if (mUnfilteredPurchaseUpdateRequests.contains(originalRequestId)) {
+                mUnfilteredPurchaseUpdateRequests.remove(originalRequestId);
             }
 
             ((bfgPurchaseAmazon) bfgPurchase.sharedInstance()).onPurchaseUpdatesTaskComplete(purchaseUpdatesResponse);
