@@ -403,7 +403,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                                 bfgSettings.set("help_center_last_used_email", mEmailField.getText().toString().trim().toLowerCase());
                                 bfgSettings.write();
 
-                                ((bfgHelpCenterActivity) getActivity()).launchHelpCenterFragment("help_center_my_requests", true);
+                                ((bfgHelpCenterActivity) getActivity()).launchHelpCenterFragment(bfgHelpCenterConst.HELP_CENTER_MY_REQUESTS_TAG, true);
                                 dismissLoadingIndicator();
                                 // Re-armed after success so a later submission from this screen
                                 // starts with its one retry available again.
@@ -627,7 +627,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             mLoadingIndicator.setCancelable(false);
             Window window = mLoadingIndicator.getWindow();
             if (window != null) {
-                mLoadingIndicator.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
         }
         // ProgressDialog installs its own layout the first time it is shown, so the custom layout
@@ -655,7 +655,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     // Both this branch and the submit branch arm the one-shot retry that onError
                     // consumes.
                     mShouldRetrySubmission = true;
-                } else if (menuItemId == 2) {
+                } else if (menuItemId == bfgHelpCenterActivity.MENU_ITEM_ATTACH) {
                     // If we've landed here, the activity shown is NOT a BFG Activity, therefore, we shouldn't
                     // handle activities launched from this point.
                     bfgManagerInternal.setIsShowingNonBfgActivity(true);
@@ -676,16 +676,16 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     // The indicator stays up until the chooser result is handled or uploads finish
                     // or fail.
                     showLoadingIndicator();
-                } else if (menuItemId == 3) {
+                } else if (menuItemId == bfgHelpCenterActivity.MENU_ITEM_SEND) {
                     mShouldRetrySubmission = true;
                     bfgKeyboardUtils.hideSoftKeyboard(getActivity());
                     mCurrentFocusedContainerId = -1;
                     // Check if we are connected to the Internet
-                    int isNetworkUp = bfgReachability.reachabilityForInternetConnection();
+                    int reachability = bfgReachability.reachabilityForInternetConnection();
                     // Checks run in order: network, required fields, email format, then age. The
                     // age dialog therefore only appears once everything else is valid, and the
                     // request is only built when all checks pass.
-                    if (isNetworkUp == 0) {
+                    if (reachability == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                         ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(
                                 getString(R.string.error_header),
                                 getString(R.string.no_connection),
