@@ -113,7 +113,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         void bfgRaveUserDidLogin(LoginDetails loginDetails);
         void bfgRaveUserLoginError(Exception e);
         void bfgRaveUserDidLogout();
-        void bfgRaveSignInCOPPAResult(boolean z);
+        void bfgRaveSignInCOPPAResult(boolean passedCoppaCheck);
         void bfgRaveChangeDisplayNameDidSucceed();
         void bfgRaveChangeDisplayNameDidFailWithError(Exception e);
         void bfgRaveProfileSucceeded();
