@@ -130,16 +130,16 @@ public class bfgGameReporting {
         String button;
         switch (buttonNumber)
         {
-            case 0:
+            case BFG_PURCHASE_BUTTON_BUY:
                 button = "buy";
                 break;
-            case 1:
+            case BFG_PURCHASE_BUTTON_RESTORE:
                 button = "restore";
                 break;
-            case 2:
+            case BFG_PURCHASE_BUTTON_LATER:
                 button = "later";
                 break;
-            case 3:
+            case BFG_PURCHASE_BUTTON_CLOSE:
                 button = "close";
                 break;
             default:
