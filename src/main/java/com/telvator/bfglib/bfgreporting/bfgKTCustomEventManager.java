@@ -245,7 +245,7 @@ public class bfgKTCustomEventManager extends IntentService {
         synchronized (LOCK) {
             if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid)) {
 
-                if (bfgReachability.reachabilityForInternetConnection() != 0) {
+                if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                     HttpResponse response;
                     HttpClient client;
                     HttpGet get;
@@ -281,7 +281,7 @@ public class bfgKTCustomEventManager extends IntentService {
     }
 
     public static void notification_network_changed(NSNotification notification) {
-        if (bfgReachability.reachabilityForInternetConnection() != 0) {
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             startService(bfgManager.getBaseContext());
         }
     }
@@ -310,7 +310,7 @@ public class bfgKTCustomEventManager extends IntentService {
         sDbHelper = bfgKontagentDatabaseHelper.getInstance(getApplicationContext());
 
         try {
-            if (bfgReachability.reachabilityForInternetConnection() != 0) {
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 // Skips the send when there are no rows or a send is already marked as running.
                 if (DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent") > 0 && !sQueueRunning) {
                     sendKontagentRequest();
