@@ -131,8 +131,7 @@ public class bfgKTCustomEventManager extends IntentService {
             // The random UUID is the key used to delete this row once it has been sent.
             values.put("uuid", UUID.randomUUID().toString());
 
-            long rowID = db.insert("bfgKontagent", null, values);
-            return rowID;
+            return db.insert("bfgKontagent", null, values);
         } catch (Exception e) {
             bfgLog.e(TAG, "insertRow() called with: url = [" + url + "], hit exception: " + e);
             return -1;
@@ -355,10 +354,8 @@ public class bfgKTCustomEventManager extends IntentService {
         bfgLog.debug(TAG, "KT is enabled? = " + bfgUtils.isDateEnabled(startDateTime, endDateTime) +
                 "\nKT apiKey1 set = " + (apiKey1 != null) + "KT apiKey2 set = " + (apiKey2 != null));
 
-        boolean isEnabled = (bfgUtils.isDateEnabled(startDateTime, endDateTime)
+        return (bfgUtils.isDateEnabled(startDateTime, endDateTime)
                 && (apiKey1 != null || apiKey2 != null));
-
-        return isEnabled;
     }
 
 }

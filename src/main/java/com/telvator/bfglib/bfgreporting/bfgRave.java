@@ -615,8 +615,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                     @Override
                     public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
                         if (isDelegateSet() && exception == null) {
-                            String logMsg = String.format(Locale.US, "SignOut scene completed with status %s", result.toString());
-                            bfgLog.debug(TAG, logMsg);
+                            bfgLog.debug(TAG, String.format(Locale.US, "SignOut scene completed with status %s", result.toString()));
                         }
                         finishAuthFlowReporting();
                     }

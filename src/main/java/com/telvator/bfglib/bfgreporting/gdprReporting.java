@@ -80,8 +80,7 @@ public class gdprReporting
         if (bfgAssert.nullParameter(policyId))
             return;
 
-        gdprReportingData rd = new gdprReportingData(policyId, action);
-        queueAndSendEvent(rd);
+        queueAndSendEvent(new gdprReportingData(policyId, action));
     }
 
     private void sendPendingEvents()

@@ -89,9 +89,7 @@ public class gdprReportingData implements JsonSerializer<Collection<?>>
 	public String toJsonString()
 	{
 		Gson gson = new GsonBuilder().create();
-		String packedJson = gson.toJson(this);
-
-		return packedJson;
+		return gson.toJson(this);
 	}
 
 	public boolean isInFlight()
