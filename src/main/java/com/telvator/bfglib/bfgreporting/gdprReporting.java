@@ -185,9 +185,9 @@ public class gdprReporting
         }
         bfgLog.debug(TAG, String.format(Locale.US, "Sending event %s", eventToString(data)));
 
-        String serverDomain = bfgUtils.standardizeGetURL("gdpr_serverdomain", "https://policy.telvator.com",
+        String url = bfgUtils.standardizeGetURL("gdpr_serverdomain", "https://policy.telvator.com",
                 "VAR_SERVER/consent-reporting/mobile/v1/VAR_BUNDLE_ID");
-        bfgPostRequest request = new bfgPostRequest(Request.Method.POST, serverDomain, data.toJsonString(), new Response.Listener<String>() {
+        bfgPostRequest request = new bfgPostRequest(Request.Method.POST, url, data.toJsonString(), new Response.Listener<String>() {
             @Override
             public void onResponse(String result) 
             {
