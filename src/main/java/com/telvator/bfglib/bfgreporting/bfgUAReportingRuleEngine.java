@@ -207,18 +207,18 @@ public class bfgUAReportingRuleEngine
 	{
 		for (bfgUAReportingRule dbRule : dbRules.getRules())
 		{
-			// found ends true only when no asset rule shares this id. Such rules stay in the DB
+			// obsolete ends true only when no asset rule shares this id. Such rules stay in the DB
 			// but are disabled.
-			boolean found = true;
+			boolean obsolete = true;
 			for (bfgUAReportingRule jsonRule : jsonRules.getRules())
 			{
 				if (dbRule.getRuleId() == jsonRule.getRuleId())
 				{
-					found = false;
+					obsolete = false;
 					break;
 				}
 			}
-			if (found)
+			if (obsolete)
 			{
 				dbRule.setEnabled(false);
 				mDatabase.updateRule(dbRule);
