@@ -334,7 +334,7 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
                 rule.setRuleId(cursor.getInt(0));
                 rule.setEnabled(cursor.getInt(1) != 0);
                 rule.setRepeatCnt(cursor.getInt(2));
-                rule.setLastReportedDay((long) cursor.getLong(3));
+                rule.setLastReportedDay(cursor.getLong(3));
                 rulesEnumerable.add(rule);
             }
 
