@@ -131,8 +131,7 @@ public class bfgKTCustomEventManager extends IntentService {
             // The random UUID is the key used to delete this row once it has been sent.
             values.put("uuid", UUID.randomUUID().toString());
 
-            long rowID = db.insert("bfgKontagent", null, values);
-            return rowID;
+            return db.insert("bfgKontagent", null, values);
         } catch (Exception e) {
             bfgLog.e(TAG, "insertRow() called with: url = [" + url + "], hit exception: " + e);
             return -1;
@@ -245,7 +244,7 @@ public class bfgKTCustomEventManager extends IntentService {
         synchronized (LOCK) {
             if (!TextUtils.isEmpty(url) && URLUtil.isValidUrl(url) && !TextUtils.isEmpty(uuid)) {
 
-                if (bfgReachability.reachabilityForInternetConnection() != 0) {
+                if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                     HttpResponse response;
                     HttpClient client;
                     HttpGet get;
@@ -281,7 +280,7 @@ public class bfgKTCustomEventManager extends IntentService {
     }
 
     public static void notification_network_changed(NSNotification notification) {
-        if (bfgReachability.reachabilityForInternetConnection() != 0) {
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             startService(bfgManager.getBaseContext());
         }
     }
@@ -310,7 +309,7 @@ public class bfgKTCustomEventManager extends IntentService {
         sDbHelper = bfgKontagentDatabaseHelper.getInstance(getApplicationContext());
 
         try {
-            if (bfgReachability.reachabilityForInternetConnection() != 0) {
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 // Skips the send when there are no rows or a send is already marked as running.
                 if (DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent") > 0 && !sQueueRunning) {
                     sendKontagentRequest();
@@ -355,10 +354,8 @@ public class bfgKTCustomEventManager extends IntentService {
         bfgLog.debug(TAG, "KT is enabled? = " + bfgUtils.isDateEnabled(startDateTime, endDateTime) +
                 "\nKT apiKey1 set = " + (apiKey1 != null) + "KT apiKey2 set = " + (apiKey2 != null));
 
-        boolean isEnabled = (bfgUtils.isDateEnabled(startDateTime, endDateTime)
+        return (bfgUtils.isDateEnabled(startDateTime, endDateTime)
                 && (apiKey1 != null || apiKey2 != null));
-
-        return isEnabled;
     }
 
 }
