@@ -224,8 +224,7 @@ public class IronSourceSDKUtils implements RewardedVideoListener, OfferwallListe
         }
 
         // Same condition as showRewardedVideo, so true means a show call would go ahead.
-        boolean result = IronSource.isRewardedVideoAvailable() && IronSource.isRewardedVideoPlacementCapped(placement) == false;
-        return result;
+        return IronSource.isRewardedVideoAvailable() && IronSource.isRewardedVideoPlacementCapped(placement) == false;
     }
 
     String getRewardNameByPlacement(String placement)

@@ -565,8 +565,7 @@ class PurchaseController
         // A non-null notification is assumed to carry a message.
         if (notification != null)
         {
-            Object object = notification.getMessage();
-            NativeEngine.WriteLog("notification: " + object.toString());
+            NativeEngine.WriteLog("notification: " + notification.getMessage().toString());
         }
     }
     

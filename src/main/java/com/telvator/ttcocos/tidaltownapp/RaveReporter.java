@@ -10,7 +10,6 @@ public class RaveReporter
      */
     public static String raveId()
     {
-        String result = RaveSocial.getCurrentUser().getRaveId();
-        return result;
+        return RaveSocial.getCurrentUser().getRaveId();
     }
 }
