@@ -292,7 +292,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
       notifyAndComplete(false);
     }
     // No internet connection - treat as an error
-    else if (bfgConnectivity.connectivityForInternetConnection() == 0) {
+    else if (bfgConnectivity.connectivityForInternetConnection() == bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
       handleError(mContext.getString(R.string.network_error_title),
           mContext.getString(R.string.network_error_message));
     }
@@ -893,7 +893,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
 
   private void sendRequest(@NonNull final bfgGdprRequest requestToMake) {
     bfgVolley volleyInstance = bfgVolley.getInstance(bfgManager.getBaseContext());
-    if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+    if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
       bfgLog.debug(TAG, "Making real network policy request");
 
       volleyInstance.addToRequestQueue(requestToMake);
@@ -914,7 +914,7 @@ public class bfgGdprManager implements bfgOnCompleteListener<JSONArray> {
   }
 
   public void notification_network_changed(NSNotification notification) {
-    if (bfgConnectivity.connectivityForInternetConnection() != 0) {
+    if (bfgConnectivity.connectivityForInternetConnection() != bfgConnectivity.BFG_NETWORK_NOT_REACHABLE) {
       // The observer is removed before the new check, so it fires once for each offline period.
       NSNotificationCenter.defaultCenter().removeObserver(this, "BFG_CONNECTIVITY_CHANGED_NOTIFICATION", null);
 
