@@ -211,7 +211,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		removePendingActivityLaunch(activity);
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);	// created
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_created", activity));
 	}
 
@@ -222,7 +222,7 @@ public class bfgManagerInternal extends bfgManager
 		}
 
 		raveSocialOnStart(activity);
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);	// started
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_START);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_start", activity));
 	}
 
@@ -261,7 +261,7 @@ public class bfgManagerInternal extends bfgManager
 
 		PerfMon.start(PERFMON_RESUME);
 		Activity parentActivity = getSafeParentViewController();
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);	// resumed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME);
 
 		// Only the first resume after a resign runs the application-resume path. Switching between
 		// this app's own activities while already resumed skips it.
@@ -320,7 +320,7 @@ public class bfgManagerInternal extends bfgManager
 			unregisterUserPresentReceiver(parentActivity);
 		}
 
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);	// paused
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE);
 		bfgPlacementsInternal.onPause(activity);
 		NSNotificationCenter.dispatchNotification(NSNotification.notificationWithName("bfg_activity_pause", activity));
 	}
@@ -334,7 +334,7 @@ public class bfgManagerInternal extends bfgManager
 
 		bfgLog.debug(TAG, "ACTIVITY! - Stop activity called " + simpleObjectId(activity));
 		_hideSoftKeyboard(activity);
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);	// stopped
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP);
 		raveSocialOnStop(activity);
 
 		// Resigns only when no tracked activity is created, started, resumed or paused, and no
@@ -357,7 +357,7 @@ public class bfgManagerInternal extends bfgManager
 			return;
 		}
 
-		updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);	// destroyed
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_FINISHED);
 		mNoKeyboardClosingActivityTable.remove(Integer.valueOf(activity.hashCode()));
 	}
 
@@ -1519,7 +1519,6 @@ public class bfgManagerInternal extends bfgManager
 	{
 		int uiType = BFGDASH_UI_TYPE_NONE;
 		for (Activity activity : mActivityStates.keySet().toArray(new Activity[0])) {
-			// 3 = resumed
 			if (mActivityStates.get(activity) == BFG_ACTIVITY_STATE_RESUME && activity instanceof bfgWebGDNViewController) {
 				if (mWindowed) {
 					uiType = BFGDASH_UI_TYPE_DASHWIN;
@@ -2059,7 +2058,6 @@ public class bfgManagerInternal extends bfgManager
      */
     private boolean allActivitiesStopped()
     {
-		// 2 = started, 1 = created, 3 = resumed, 4 = paused
 		return !mActivityStates.containsValue(BFG_ACTIVITY_STATE_START) &&
 				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_CREATE) &&
 				!mActivityStates.containsValue(BFG_ACTIVITY_STATE_RESUME) &&
